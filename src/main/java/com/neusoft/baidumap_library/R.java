@@ -1,0 +1,50 @@
+package com.neusoft.baidumap_library;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+	public static final class drawable {
+		public static final int ic_launcher = 0x7f020005;
+		public static final int icon_gcoding = 0x7f020007;
+		public static final int popup = 0x7f02000c;
+	}
+	public static final class layout {
+		public static final int activity_baidu_map = 0x7f030002;
+	}
+	public static final class string {
+		public static final int app_name = 0x7f080000;
+		public static final int hello_world = 0x7f08000d;
+		public static final int menu_settings = 0x7f08000c;
+	}
+	public static final class style {
+		/** 
+        Base application theme, dependent on API level. This theme is replaced
+        by AppBaseTheme from res/values-vXX/styles.xml on newer devices.
+    
+         Theme customizations available in newer API levels can go in
+        res/values-vXX/styles.xml, while customizations related to
+        backward-compatibility can go here.
+    
+        Base application theme for API 11+. This theme completely replaces
+        AppBaseTheme from res/values/styles.xml on API 11+ devices.
+    
+    API 11 theme customizations can go here.
+
+         Base application theme for API 14+. This theme completely replaces
+        AppBaseTheme from BOTH res/values/styles.xml and
+        res/values-v11/styles.xml on API 14+ devices.
+    
+    API 14 theme customizations can go here.
+    
+         */
+        public static final int AppBaseTheme = 0x7f090000;
+        /** 
+        Application theme.
+    
+         All customizations that are NOT specific to a particular API-level can go here.
+         */
+        public static final int AppTheme = 0x7f090001;
+	}
+	public static final class id {
+		public static final int bmapsView = 0x7f07000e;
+	}
+}

@@ -38,6 +38,9 @@ public class AgileDroidApplication extends Application {
 		}
 		return null;
 	}
+	public void setData(String key,Object value){
+		data.put(key,value);
+	}
 	@SuppressWarnings("unchecked")
 	public <E>E removeData(String key){
 		try {
@@ -61,6 +64,9 @@ public class AgileDroidApplication extends Application {
 			Log.i(tag,e.getMessage());
 		}
 		return null;
+	}
+	public void setCache(String key,Object value){
+		cache.put(key,value);
 	}
 	@SuppressWarnings("unchecked")
 	public <E>E removeCache(String key){

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -227,6 +228,7 @@ public class FileDownloader extends CordovaPlugin {
 			try {
 				if (result.has("message")) {
 					hideDialogOrNotification();
+					Toast.makeText(applicationContext, result.getString("message"), Toast.LENGTH_LONG).show();
 				} else {
 					int progress = result.getInt(formatDonwloadStatus(DonwloadStatus.PROGRESS));
 					if (progressDialog.isShowing()) {
@@ -323,7 +325,7 @@ public class FileDownloader extends CordovaPlugin {
 							ResourceUtil.getText(applicationContext,
 									"downloader_exception"));
 				}
-			} catch (MalformedURLException e) {
+			} catch (MalformedURLException | IllegalArgumentException e) {
 				informProgress(
 						statusCode,
 						ResourceUtil.getText(applicationContext,

@@ -171,6 +171,7 @@ public class WidgetsContainer extends CordovaPlugin {
 								String newApkFileString = Environment.getExternalStorageDirectory().getPath()
 										+ "/Android/data/"+that.cordova.getActivity().getPackageName()+"/"+id+".apk";
 								final File newApkFile = new File(newApkFileString);
+								newApkFile.getParentFile().mkdirs();
 					    		try {
 									InputStream inStream = new FileInputStream(apkFile); 
 									FileOutputStream fs = new FileOutputStream(newApkFile); 

@@ -34,7 +34,7 @@ public class XMLContentHandler extends DefaultHandler {
 	
 	@Override  
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {    
-		tagName = localName;				                         
+		tagName = localName.length() > 0 ? localName : qName; // a parser that is not namespace aware gives the name in qName only
 		try {
 			if(tagName.equals("widget")){
 				widget.put("id", atts.getValue("id"));

@@ -139,10 +139,10 @@ public class SacaCloudPush
   }
 
   /*
-	  * 注册（返回固定值）。
+	  * 注册（返回本设备的唯一标识，即 getUdid）。
 	* */  
   public static String register(Context context, String appKey) {
-	  return "deviceID";
+	  return getUdid(context);
   }
 
   /*

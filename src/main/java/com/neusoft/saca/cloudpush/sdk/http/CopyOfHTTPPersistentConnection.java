@@ -286,7 +286,7 @@ public final class CopyOfHTTPPersistentConnection {
 		try {
 			StringEntity entity = new StringEntity(gson.toJson(regInfo), "UTF-8");
 			httpRequest.setEntity(entity);
-		} catch (UnsupportedEncodingException e1) {
+		} catch (java.nio.charset.UnsupportedCharsetException e1) { // what StringEntity(String, charset) throws in HttpClient 4.5
 			if (unRegister) {
 				throw new UnRegisterException(e1.getMessage());
 			} else {

@@ -361,7 +361,7 @@ public final class HTTPPersistentConnection {
             // The request body is RegInfo serialised by Gson and encoded as UTF-8.
             entity = new StringEntity(gson.toJson(regInfo), "UTF-8");
             httpRequest.setEntity(entity);
-        } catch (UnsupportedEncodingException e1) {
+        } catch (java.nio.charset.UnsupportedCharsetException e1) { // what StringEntity(String, charset) throws in HttpClient 4.5
             if (unRegister) {
                 throw new UnRegisterException(e1.getMessage());
             } else {
@@ -454,9 +454,10 @@ public final class HTTPPersistentConnection {
     }
 
     /**
-     * 发送心跳数据信息（空实现）
+     * 发送心跳数据信息
      */
     public void heartbeat() {
+        doHeartbeat();
     }
 
     /**
@@ -480,7 +481,7 @@ public final class HTTPPersistentConnection {
                     try {
                         HttpGet httpRequest = new HttpGet(
                                 changeToGetUrl(url, params));
-                        httpClient.execute(httpRequest);
+                        EntityUtils.consume(httpClient.execute(httpRequest).getEntity()); // frees the pooled connection for the next request
                         Log.v(TAG, "send heartbeat success");
                     } catch (Exception e) {
                         onError(onConnectionListener, new HeartbeatException(

@@ -1,0 +1,3 @@
+package com.neusoft.saca.cloudpush.sdk.service.aidl;
+
+parcelable Message;

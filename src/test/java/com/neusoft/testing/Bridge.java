@@ -12,6 +12,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.api.CordovaInterface;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /** Plays the page's JavaScript side of the plugin bridge. */
 public final class Bridge {
@@ -52,6 +54,16 @@ public final class Bridge {
 	public static String lastJs(CordovaWebView view) {
 		String url = shadowOf(view).getLastLoadedUrl();
 		return url != null && url.startsWith("javascript:") ? url.substring("javascript:".length()) : null;
+	}
+
+	/** The arguments of the last callbackFromNative sent to the page: [id, success, status, [message], keep]. */
+	public static JSONArray callback(CordovaWebView view) throws JSONException {
+		String js = lastJs(view);
+		String start = "cordova.callbackFromNative(";
+		if (js == null || !js.startsWith(start)) {
+			throw new AssertionError("no callback sent: " + js);
+		}
+		return new JSONArray("[" + js.substring(start.length(), js.lastIndexOf(')')) + "]");
 	}
 
 	private static CordovaInterface cordova(CordovaWebView view) {

@@ -43,14 +43,6 @@ public class MapPluginsTest {
 		view = (CordovaWebView) activity.findViewById(R.id.mainWebview);
 	}
 
-	/** [id, success, status, [message], keep] of the last callback sent to the page */
-	private JSONArray callback() throws Exception {
-		String js = Bridge.lastJs(view);
-		String start = "cordova.callbackFromNative(";
-		assertTrue(js, js.startsWith(start));
-		return new JSONArray("[" + js.substring(start.length(), js.lastIndexOf(')')) + "]");
-	}
-
 	@Test
 	public void localtionSendsTheHostFixAndRefusalsAreError0() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -69,7 +61,7 @@ public class MapPluginsTest {
 		shadowOf((Geocoder) ReflectionHelpers.getField(client, "geocoder")).setFromLocation(Collections.singletonList(address));
 
 		String id = Bridge.exec(view, "BdLocatoin", "localtion", "[]");
-		JSONArray cb = callback();
+		JSONArray cb = Bridge.callback(view);
 		assertEquals(id, cb.getString(0));
 		assertTrue(cb.getBoolean(1));
 		JSONObject message = cb.getJSONArray(3).getJSONObject(0);
@@ -82,12 +74,12 @@ public class MapPluginsTest {
 
 		BeanFactory.getFactory().getBean(BdLocationManager.class).stop();
 		id = Bridge.exec(view, "BdLocatoin", "localtion", "[]");	// refused: the client is stopped
-		assertEquals(id, callback().getString(0));
-		assertFalse(callback().getBoolean(1));
-		assertEquals(0, callback().getJSONArray(3).getInt(0));
+		assertEquals(id, Bridge.callback(view).getString(0));
+		assertFalse(Bridge.callback(view).getBoolean(1));
+		assertEquals(0, Bridge.callback(view).getJSONArray(3).getInt(0));
 		id = Bridge.exec(view, "BdLocatoin", "other", "[]");
-		assertEquals(id, callback().getString(0));
-		assertEquals(0, callback().getJSONArray(3).getInt(0));
+		assertEquals(id, Bridge.callback(view).getString(0));
+		assertEquals(0, Bridge.callback(view).getJSONArray(3).getInt(0));
 	}
 
 	@Test
@@ -98,15 +90,15 @@ public class MapPluginsTest {
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		String id = Bridge.exec(view, "WmadBMap", "openMap", args);
-		assertEquals(id, callback().getString(0));
-		assertFalse(callback().getBoolean(1));
-		assertEquals(-1, callback().getJSONArray(3).getInt(0));
+		assertEquals(id, Bridge.callback(view).getString(0));
+		assertFalse(Bridge.callback(view).getBoolean(1));
+		assertEquals(-1, Bridge.callback(view).getJSONArray(3).getInt(0));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		id = Bridge.exec(view, "WmadBMap", "openMap", args);
-		assertTrue(callback().getBoolean(1));
-		assertEquals(1, callback().getJSONArray(3).getInt(0));
+		assertTrue(Bridge.callback(view).getBoolean(1));
+		assertEquals(1, Bridge.callback(view).getJSONArray(3).getInt(0));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WmadActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(30.6, intent.getDoubleExtra("latitude", 0), 1e-9);

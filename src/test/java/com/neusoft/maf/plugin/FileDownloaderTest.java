@@ -60,7 +60,7 @@ public class FileDownloaderTest {
 		StubServer.start();
 		CordovaWebView view = launch();
 		Bridge.exec(view, "FileDownloader", "getUpdateUrl", "[]");
-		String url = UiPluginsTest.callback(view).getJSONArray(3).getString(0);
+		String url = Bridge.callback(view).getJSONArray(3).getString(0);
 		assertEquals("http://127.0.0.1:8082/agiledroid/files/agiledroid.apk", url);
 
 		Bridge.exec(view, "FileDownloader", "update", "[\"" + url + "\"]");

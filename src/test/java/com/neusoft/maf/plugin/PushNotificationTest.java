@@ -43,14 +43,14 @@ public class PushNotificationTest {
 		SharedPreferences jpush = activity.getSharedPreferences("jpush", Context.MODE_PRIVATE);
 
 		String callbackId = Bridge.exec(view, "PushNotification", "registerMsgCallback", "[]");
-		JSONArray kept = UiPluginsTest.callback(view);
+		JSONArray kept = Bridge.callback(view);
 		assertEquals(callbackId, kept.getString(0));
 		assertTrue(kept.getBoolean(4));
 		Bridge.exec(view, "PushNotification", "registerMsgCallback", "[]"); // only once: no answer
-		assertEquals(callbackId, UiPluginsTest.callback(view).getString(0));
+		assertEquals(callbackId, Bridge.callback(view).getString(0));
 
 		push(activity, "hello");
-		JSONArray msg = UiPluginsTest.callback(view);
+		JSONArray msg = Bridge.callback(view);
 		assertEquals(callbackId, msg.getString(0));
 		assertTrue(msg.getBoolean(4));
 		JSONObject body = msg.getJSONArray(3).getJSONObject(0);
@@ -60,9 +60,9 @@ public class PushNotificationTest {
 
 		String stopId = Bridge.exec(view, "PushNotification", "stopPush", "[]");
 		assertTrue(jpush.getBoolean("stopped", false));
-		assertEquals(stopId, UiPluginsTest.callback(view).getString(0));
+		assertEquals(stopId, Bridge.callback(view).getString(0));
 		push(activity, "after stop");
-		assertEquals(stopId, UiPluginsTest.callback(view).getString(0));
+		assertEquals(stopId, Bridge.callback(view).getString(0));
 		Bridge.exec(view, "PushNotification", "resumePush", "[]");
 		assertFalse(jpush.getBoolean("stopped", true));
 

@@ -44,18 +44,10 @@ public class UiPluginsTest {
 		view = (CordovaWebView) activity.findViewById(R.id.mainWebview);
 	}
 
-	/** The arguments of the last callbackFromNative sent to the page: [id, success, status, [message], keep]. */
-	public static JSONArray callback(CordovaWebView view) throws Exception {
-		String js = Bridge.lastJs(view);
-		String start = "cordova.callbackFromNative(";
-		assertTrue(js, js.startsWith(start));
-		return new JSONArray("[" + js.substring(start.length(), js.lastIndexOf(')')) + "]");
-	}
-
 	@Test
 	public void notificationShowsLoadingAndProgress() throws Exception {
 		Bridge.exec(view, "Notification", "showLoading", "[\"T\",\"loading\"]");
-		assertTrue(callback(view).getBoolean(1));
+		assertTrue(Bridge.callback(view).getBoolean(1));
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		assertFalse(shadowOf(loading).isCancelable());
@@ -77,8 +69,8 @@ public class UiPluginsTest {
 		assertFalse(progress.isShowing());
 
 		String id = Bridge.exec(view, "Notification", "nothing", "[]");
-		assertEquals(id, callback(view).getString(0));
-		assertFalse(callback(view).getBoolean(1));
+		assertEquals(id, Bridge.callback(view).getString(0));
+		assertFalse(Bridge.callback(view).getBoolean(1));
 	}
 
 	@Test
@@ -91,12 +83,12 @@ public class UiPluginsTest {
 		}
 
 		Bridge.exec(view, "Device", "getVersion", "[]");
-		assertEquals("{\"versionCode\":1,\"versionName\":\"1.0\"}", callback(view).getJSONArray(3).get(0).toString());
+		assertEquals("{\"versionCode\":1,\"versionName\":\"1.0\"}", Bridge.callback(view).getJSONArray(3).get(0).toString());
 
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Bridge.exec(view, "Device", "isGPSOpen", "[]");
-		assertEquals(true, callback(view).getJSONArray(3).get(0));
+		assertEquals(true, Bridge.callback(view).getJSONArray(3).get(0));
 
 		Bridge.exec(view, "Device", "configGPS", "[]");
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -104,14 +96,14 @@ public class UiPluginsTest {
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
 		Bridge.exec(view, "Device", "getDownloadPath", "[]");
-		assertTrue(new File(callback(view).getJSONArray(3).getString(0)).isDirectory());
+		assertTrue(new File(Bridge.callback(view).getJSONArray(3).getString(0)).isDirectory());
 	}
 
 	@Test
 	public void statusBarNotificationPostsAndClears() throws Exception {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Bridge.exec(view, "StatusBarNotification", "notify", "[\"n1\",\"Title\",\"Text\",\"\"]");
-		assertTrue(callback(view).getBoolean(1));
+		assertTrue(Bridge.callback(view).getBoolean(1));
 		android.app.Notification n = shadowOf(nm).getNotification("n1".hashCode());
 		assertEquals(R.drawable.notification, n.icon);
 		assertTrue((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0);

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 
 import com.neusoft.agiledroid.R;
 import com.neusoft.agiledroid.ui.MainActivity;
-import com.neusoft.maf.plugin.UiPluginsTest;
 import com.neusoft.testing.Bridge;
 
 import java.io.File;
@@ -82,7 +81,7 @@ public class WidgetsContainerTest {
 
 	private String error(String callbackId) throws Exception {
 		until(() -> Bridge.lastJs(view).startsWith("cordova.callbackFromNative('" + callbackId + "',false,"));
-		return UiPluginsTest.callback(view).getJSONArray(3).getString(0);
+		return Bridge.callback(view).getJSONArray(3).getString(0);
 	}
 
 	@Test
@@ -138,9 +137,9 @@ public class WidgetsContainerTest {
 		assertEquals(id, sent("updateWidgetStatus(").getString("id"));
 		assertFalse(copy.exists());
 		Bridge.exec(view, "WidgetsContainer", "isInstalled", "[\"" + id + "\"]");
-		assertEquals(true, UiPluginsTest.callback(view).getJSONArray(3).get(0));
+		assertEquals(true, Bridge.callback(view).getJSONArray(3).get(0));
 		Bridge.exec(view, "WidgetsContainer", "isInstalled", "[\"com.example.none\"]");
-		assertEquals(false, UiPluginsTest.callback(view).getJSONArray(3).get(0));
+		assertEquals(false, Bridge.callback(view).getJSONArray(3).get(0));
 
 		String nativeParams = "[{\"id\":\"%s\",\"content\":\"\",\"preferences\":{\"isNative\":true}}]";
 		Bridge.exec(view, "WidgetsContainer", "launchWidget", String.format(nativeParams, "com.example.none"));

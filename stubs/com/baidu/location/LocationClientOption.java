@@ -7,18 +7,15 @@ public class LocationClientOption {
 	public static final int NetWorkFirst = 2;
 
 	boolean openGps;
-	boolean disableCache = true;
 	String addrType = "";
-	String coorType = "gcj02";
-	String prodName = "";
 	int priority = NetWorkFirst;
 
 	public void setOpenGps(boolean open) {
 		openGps = open;
 	}
 
+	/** the stand-in keeps no cache: always the current fix */
 	public void disableCache(boolean disable) {
-		disableCache = disable;
 	}
 
 	/** "all" asks for the address (city, province, street) as well */
@@ -26,12 +23,11 @@ public class LocationClientOption {
 		addrType = type;
 	}
 
+	/** coordinates are passed on as Android gives them */
 	public void setCoorType(String type) {
-		coorType = type;
 	}
 
 	public void setProdName(String name) {
-		prodName = name;
 	}
 
 	public void setPriority(int p) {

@@ -142,6 +142,7 @@ public class CloudPushManager extends Service {
 			i.setAction(CloudPushService.class.getName());
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra(SacaCloudPush.EXTRA_APPKEY, appkey);
+			isRegister = !bUnRegister;
 			bindService(i, cloudPushConn, Service.BIND_AUTO_CREATE);
 		} else {
 			if (bUnRegister && cloudPushIf != null) {

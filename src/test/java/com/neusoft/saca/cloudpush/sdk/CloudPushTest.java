@@ -169,14 +169,32 @@ public class CloudPushTest {
 	}
 
 	@Test
-	public void heartbeatAlarmReachesTheServerAndConnectivityResumes() {
+	public void unregisterWhilePushIsStopped() {
+		String token = register();
+		SacaCloudPush.stopPush(app);
+		assertTrue(Host.runUntil(() -> !server.isStreaming(token) && Host.service(CloudPushService.class) == null, WAIT));
+		SacaCloudPush.unRegister(app);
+		assertTrue(Host.runUntil(() -> !broadcasts(SacaCloudPush.ACTION_UNREGISTER_ID).isEmpty()
+				&& Host.service(CloudPushManager.class) == null, WAIT));
+		assertNull(SacaCloudPush.getDeviceToken(app));
+		assertFalse(server.isRegistered(token));
+	}
+
+	@Test
+	public void heartbeatAlarmReachesTheServerAndConnectivityResumesAConnectionThatKeepsBoth() {
 		String token = register();
 		assertTrue(Host.runUntil(() -> alarmSet(SacaCloudPush.ACTION_HEART_BEAT), WAIT));
 		Host.advance(Duration.ofSeconds(61)); // the alarm fires: CloudPushReceiver -> CloudPushManager -> server
 		assertTrue(Host.runUntil(() -> server.heartbeats(token) > 0, WAIT));
 		int logins = server.registrations(token);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // resumes while streaming
 		assertTrue(Host.runUntil(() -> server.registrations(token) > logins && server.isStreaming(token), WAIT));
+		Host.runUntil(() -> false, 1000); // the old connection's logout and close come a moment later
+		int beats = server.heartbeats(token);
+		Host.advance(Duration.ofSeconds(61));
+		assertTrue(Host.runUntil(() -> server.heartbeats(token) > beats, WAIT));
+		SacaCloudPush.stopPush(app);
+		assertTrue(Host.runUntil(() -> !server.isStreaming(token), WAIT));
 	}
 
 	@Test

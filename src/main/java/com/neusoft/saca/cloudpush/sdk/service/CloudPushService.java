@@ -242,9 +242,12 @@ public class CloudPushService extends Service {
 				}
 				
 				// The connection is stopped only while isConnected is true.
+				// Detached first: the old connection's close must not clear a newer one or its heartbeat.
 				if (connection != null && isConnected()) {
+					connection.setOnConnectionListener(null);
 					connection.stop();
 					connection = null;
+					new Thread(stopHeartbeat).start();
 				}
 				
 				CPLog.v(TAG, "stop listen success!");

@@ -1,5 +1,6 @@
 // Stand-in for Cordova 2.x's org.apache.cordova.CordovaWebView (not served by any registry): a WebView
-// with JavaScript on, the "_cordovaNative" bridge object, its own plugins, and sendJavascript.
+// with JavaScript on, the "_cordovaNative" bridge object, its own plugins, and sendJavascript; a finished
+// page of the activity's main web view stops the activity's loading spinner.
 package org.apache.cordova;
 
 import android.content.Context;
@@ -38,6 +39,13 @@ public class CordovaWebView extends WebView {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				manager.onReset();
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				if (cordova instanceof DroidGap && ((DroidGap) cordova).appView == view) {
+					((DroidGap) cordova).spinnerStop();
+				}
 			}
 		});
 		if (context instanceof DroidGap) {

@@ -1,10 +1,13 @@
 // Stand-in for Cordova 2.x's org.apache.cordova.DroidGap (not served by any registry): the activity that
-// shows a CordovaWebView, a splash screen, keeps properties in the intent's extras, routes activity
-// results to plugins, tells plugins of its destruction and lends them a thread pool.
+// shows a CordovaWebView, a splash screen, a loading spinner (properties loadingDialog for the first page,
+// loadingPageDialog for a later one: "Title,Message" or a message) until the main web view has finished the
+// page, keeps properties in the intent's extras, routes activity results to plugins, tells plugins of its
+// destruction and lends them a thread pool.
 package org.apache.cordova;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,6 +30,7 @@ public class DroidGap extends Activity implements CordovaInterface {
 
 	protected CordovaWebView appView;
 	protected Dialog splashDialog;
+	protected ProgressDialog spinnerDialog;
 
 	/** every CordovaWebView made with this activity as its context */
 	final List<CordovaWebView> webViews = new ArrayList<CordovaWebView>();
@@ -48,6 +52,7 @@ public class DroidGap extends Activity implements CordovaInterface {
 		if (appView == null) {
 			init();
 		}
+		loadSpinner();
 		appView.loadUrl(url);
 	}
 
@@ -59,7 +64,26 @@ public class DroidGap extends Activity implements CordovaInterface {
 		if (time > 0) {
 			showSplashScreen(time);
 		}
+		loadSpinner();
 		appView.loadUrl(url);
+	}
+
+	/** Shows the spinner of the loadingDialog property (no page yet) or the loadingPageDialog property. */
+	private void loadSpinner() {
+		String loading = getIntent().getStringExtra(appView.getUrl() == null ? "loadingDialog" : "loadingPageDialog");
+		if (loading != null) {
+			int comma = loading.indexOf(',');
+			spinnerStop();
+			spinnerDialog = ProgressDialog.show(this, comma > 0 ? loading.substring(0, comma) : "",
+					loading.substring(comma + 1), true, true);
+		}
+	}
+
+	public void spinnerStop() {
+		if (spinnerDialog != null && spinnerDialog.isShowing()) {
+			spinnerDialog.dismiss();
+		}
+		spinnerDialog = null;
 	}
 
 	/** Shows the drawable of the "splashscreen" property (if any) as a dialog for {@code time} ms. */

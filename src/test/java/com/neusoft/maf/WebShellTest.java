@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.BitmapDrawable;
@@ -193,17 +194,27 @@ public class WebShellTest {
 	}
 
 	@Test
-	public void widgetLauncherSetsPropertiesAndShowsItsOwnSplash() {
+	public void widgetLauncherSetsPropertiesAndShowsItsOwnSplashAndTheLoadingSpinner() {
 		WidgetLauncherActivity activity = widget().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, activity.getIntegerProperty("splashscreen", -1));
 		assertEquals(-1, activity.getIntegerProperty("nothing", -1));
 		assertEquals("Wait,Loading", activity.getIntent().getStringExtra("loadingDialog"));
-		Dialog splash = ShadowDialog.getLatestDialog();
+		Dialog splash = ShadowDialog.getShownDialogs().get(0);
 		assertTrue(splash.isShowing());
-		assertEquals("file:///w/index.html", shadowOf(main(activity)).getLastLoadedUrl());
+		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Wait", shadowOf(spinner).getTitle().toString());
+		assertEquals("Loading", shadowOf(spinner).getMessage().toString());
+		CordovaWebView view = main(activity);
+		assertEquals("file:///w/index.html", shadowOf(view).getLastLoadedUrl());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertFalse(splash.isShowing());
+		assertTrue(spinner.isShowing()); // until the page has finished
+		shadowOf(view).getWebViewClient().onPageFinished(view, "file:///w/index.html");
+		assertFalse(spinner.isShowing());
+		// no loadingDialog: no spinner
+		Robolectric.buildActivity(WidgetLauncherActivity.class, new Intent().putExtra(Constants.Extra.WIDGET_INDEX_URL, "file:///w/index.html")).setup();
+		assertSame(spinner, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -222,6 +222,11 @@ public class FileDownloader extends CordovaPlugin {
 
 		private long lastSize;
 
+		@Override
+		protected void onPostExecute(Boolean result) {
+			hideDialogOrNotification(); // after the progress updates that were published before
+		}
+
 		protected void onProgressUpdate(JSONObject... values) {
 			JSONObject result;
 			result = values[0];

@@ -154,6 +154,7 @@ public class PushNotification extends CordovaPlugin {
     @Override
     public void onReset() {
     	this.removePushListener();
+    	this.pushCallbackContext = null; // 新页面重新注册回调
     }
     
     /**

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +109,44 @@ public class FileDownloaderTest {
 			assertNull(shadowOf(activity).getNextStartedActivity());
 		} finally {
 			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void backgroundDownloadThatFinishesLeavesNoNotification() throws Exception {
+		CountDownLatch background = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/app.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 1 << 20);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[1 << 16]);
+				out.flush();
+				background.await();
+				out.write(new byte[(1 << 20) - (1 << 16)]);
+			} catch (InterruptedException e) {
+			}
+		});
+		server.start();
+		try {
+			CordovaWebView view = launch();
+			Bridge.exec(view, "FileDownloader", "update", "[\"http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk\"]");
+			ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+			File part = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+			until(() -> part.length() > 0);
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "background"
+			ShadowLooper.idleMainLooper();
+			NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(1, shadowOf(nm).size());
+			background.countDown();
+			// the download ends and asks the installer while the UI thread is behind with its progress updates
+			for (long end = System.currentTimeMillis() + 15000; shadowOf(activity).peekNextStartedActivity() == null; Thread.sleep(20)) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+			}
+			Thread.sleep(100); // and its thread ends
+			until(() -> shadowOf(nm).size() == 0);
+			assertEquals(1 << 20, part.length());
+		} finally {
+			server.stop(0);
 		}
 	}
 

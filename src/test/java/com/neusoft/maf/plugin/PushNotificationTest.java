@@ -1,6 +1,7 @@
 package com.neusoft.maf.plugin;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -78,5 +79,20 @@ public class PushNotificationTest {
 		assertNull(jpush.getString("alias", null));
 		Bridge.exec(view, "PushNotification", "registerAlias", "[\"user-7\"]");
 		assertEquals("user-7", jpush.getString("alias", null));
+	}
+
+	@Test
+	public void aNewPageRegistersItsOwnCallback() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CordovaWebView view = (CordovaWebView) activity.findViewById(R.id.mainWebview);
+		Bridge.exec(view, "PushNotification", "registerMsgCallback", "[]");
+		String page = "file:///android_asset/www/views/pages.html";
+		view.loadUrl(page);
+		shadowOf(view).getWebViewClient().onPageStarted(view, page, null);
+		String callbackId = Bridge.exec(view, "PushNotification", "registerMsgCallback", "[]");
+		assertEquals(callbackId, Bridge.callback(view).getString(0));
+		push(activity, "next");
+		assertEquals(callbackId, Bridge.callback(view).getString(0));
+		assertEquals("next", Bridge.callback(view).getJSONArray(3).getJSONObject(0).getString("title"));
 	}
 }

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -109,7 +110,8 @@ public class WidgetsContainerTest {
 		WidgetLauncherActivity widget = Robolectric.buildActivity(WidgetLauncherActivity.class, launch).setup().get();
 		assertEquals("file://" + folder + "/index.html", shadowOf((WebView) widget.findViewById(R.id.mainWebview)).getLastLoadedUrl());
 		assertEquals("file://" + folder + "/menu.html", shadowOf((WebView) widget.findViewById(R.id.slideWebview)).getLastLoadedUrl());
-		Dialog splash = ShadowDialog.getLatestDialog();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		Dialog splash = shown.get(shown.size() - 2); // then the loadingDialog spinner
 		assertTrue(splash.isShowing());
 		assertTrue(((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0).getBackground() instanceof BitmapDrawable);
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

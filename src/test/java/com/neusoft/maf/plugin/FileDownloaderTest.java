@@ -75,6 +75,18 @@ public class FileDownloaderTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/agiledroid.apk")), Files.readAllBytes(saved.toPath()));
 	}
 
+	/** Starts the update of the file, and once it has begun moves it to the notification ("background"). */
+	private CordovaWebView updateInBackground(HttpServer server, File part) throws InterruptedException {
+		CordovaWebView view = launch();
+		Bridge.exec(view, "FileDownloader", "update", "[\"http://127.0.0.1:" + server.getAddress().getPort() + "/" + part.getName() + "\"]");
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		until(() -> part.length() > 0);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		return view;
+	}
+
 	@Test
 	public void backgroundDownloadMovesToTheNotificationAndCancelRemovesThePartialFile() throws Exception {
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,14 +104,8 @@ public class FileDownloaderTest {
 		});
 		slow.start();
 		try {
-			CordovaWebView view = launch();
-			Bridge.exec(view, "FileDownloader", "update", "[\"http://127.0.0.1:" + slow.getAddress().getPort() + "/big.apk\"]");
-			ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 			File part = new File(Environment.getExternalStorageDirectory(), "download/big.apk");
-			until(() -> part.length() > 0);
-			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "background"
-			ShadowLooper.idleMainLooper();
-			assertFalse(dialog.isShowing());
+			CordovaWebView view = updateInBackground(slow, part);
 			NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			android.app.Notification shown = shadowOf(nm).getNotification(R.layout.custom_notification_layout);
 			assertEquals(R.layout.custom_notification_layout, shown.contentView.getLayoutId());
@@ -128,13 +134,8 @@ public class FileDownloaderTest {
 		});
 		server.start();
 		try {
-			CordovaWebView view = launch();
-			Bridge.exec(view, "FileDownloader", "update", "[\"http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk\"]");
-			ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 			File part = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
-			until(() -> part.length() > 0);
-			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "background"
-			ShadowLooper.idleMainLooper();
+			updateInBackground(server, part);
 			NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(1, shadowOf(nm).size());
 			background.countDown();

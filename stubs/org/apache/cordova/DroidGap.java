@@ -49,11 +49,7 @@ public class DroidGap extends Activity implements CordovaInterface {
 	}
 
 	public void loadUrl(String url) {
-		if (appView == null) {
-			init();
-		}
-		loadSpinner();
-		appView.loadUrl(url);
+		loadUrl(url, 0);
 	}
 
 	/** Loads the page with the splash screen shown for {@code time} milliseconds. */

@@ -5,8 +5,9 @@
 //                     a new token when the client sends none (or "null"), a new code each time.
 //     POST unregister RegInfo JSON -> {"COD":2000}; the token is forgotten and its stream ends.
 //     GET  node/<token>/<code>  the access-node stream: chunked and kept open; first chunk
-//                     {"COD":2000}, then one chunk per pushed message (each written and flushed
-//                     whole, the client takes one read as one message, so keep them under 4 KB);
+//                     {"COD":2000}, then each pushed message, written and flushed as it comes
+//                     (each kept under 4 KB); messages that waited for the device (while it was
+//                     away) go out together in one flush, in chunks of up to 4 KB;
 //                     an unknown token or a wrong code gets a non-200 answer with a body.
 //     GET  node?username=<token>&action=heartbeat  counted, 200.
 //     GET  node?username=<token>&action=logout     ends that stream with a "logout" chunk, 200.
@@ -273,6 +274,9 @@ public final class StubServer {
 				if (msg != null && me.ended) {
 					queue.offerFirst(msg);
 				} else if (msg != null) {
+					for (String more; (more = queue.poll()) != null;) {
+						msg += more; // waited with it: sent in the same flush
+					}
 					chunk(out, msg);
 				}
 			}

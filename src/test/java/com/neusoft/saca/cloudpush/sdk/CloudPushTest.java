@@ -34,10 +34,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +94,18 @@ public class CloudPushTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
+	/** The events that the connection's listener hears, in order. */
+	private static List<String> events(HTTPPersistentConnection c) {
+		List<String> events = new CopyOnWriteArrayList<>();
+		c.setOnConnectionListener(new ConnectionListener() {
+			public void onMessage(String m) { events.add("message " + m); }
+			public void onError(BaseException e) { events.add((e instanceof ConnectionException) + " " + e.getMessage()); }
+			public void onConnectionClosed() { events.add("closed"); }
+			public void onSuccessful(ConnectionType t, String m) { events.add(t.name()); }
+		});
+		return events;
+	}
+
 	private boolean alarmSet(String action) {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
 				.anyMatch(a -> action.equals(shadowOf(a.operation).getSavedIntent().getAction()));
@@ -143,6 +157,21 @@ public class CloudPushTest {
 		assertTrue(broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).isEmpty());
 		assertEquals("Alert", shadowOf(notifications().get(0)).getContentTitle().toString());
 		assertEquals("Body", shadowOf(notifications().get(0)).getContentText().toString());
+	}
+
+	@Test
+	public void messagesThatWaitedWhilePushWasStoppedAllArrive() {
+		String token = register();
+		SacaCloudPush.stopPush(app);
+		assertTrue(Host.runUntil(() -> !server.isStreaming(token) && Host.service(CloudPushService.class) == null, WAIT));
+		// sent in one flush, in chunks of 4 KB: one read holds the first message and part of the second
+		List<String> sent = Stream.of("a", "b").map(c -> "{\"COD\":2000,\"TP\":\"USERDEF\",\"TI\":\"t\",\"CNTT\":\""
+				+ c.repeat(2500) + "\",\"AK\":\"" + KEY + "\"}").collect(Collectors.toList());
+		sent.forEach(m -> assertTrue(server.pushMessage(token, m)));
+		SacaCloudPush.resumePush(app);
+		assertTrue(Host.runUntil(() -> broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).size() == 2, WAIT));
+		assertEquals(sent, broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).stream()
+				.map(i -> i.getStringExtra(SacaCloudPush.EXTRA_MESSAGE)).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -232,20 +261,28 @@ public class CloudPushTest {
 			ex.close();
 		});
 		node.start();
-		List<String> events = new CopyOnWriteArrayList<>();
 		HTTPPersistentConnection c = new HTTPPersistentConnection(
 				"http://127.0.0.1:" + node.getAddress().getPort() + "/node", "t", "v");
-		c.setOnConnectionListener(new ConnectionListener() {
-			public void onMessage(String m) { events.add("message " + m); }
-			public void onError(BaseException e) { events.add((e instanceof ConnectionException) + " " + e.getMessage()); }
-			public void onConnectionClosed() { events.add("closed"); }
-			public void onSuccessful(ConnectionType t, String m) { events.add(t.name()); }
-		});
+		List<String> events = events(c);
 		c.start();
 		assertTrue(Host.runUntil(() -> events.contains("closed"), WAIT));
 		node.stop(0);
 		assertEquals(List.of("CONNECTION", "true {\"COD\":4001}", "closed"), events);
 		assertTrue(c.isStoped());
+	}
+
+	@Test
+	public void streamBrokenOffByTheNetworkCanBeStartedAgain() throws Exception {
+		try (ServerSocket node = new ServerSocket(0)) {
+			HTTPPersistentConnection c = new HTTPPersistentConnection("http://127.0.0.1:" + node.getLocalPort() + "/node", "t", "v");
+			List<String> events = events(c);
+			c.start();
+			try (Socket s = node.accept()) { // the body breaks off after the first message
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"COD\":2000}".getBytes());
+			}
+			assertTrue(Host.runUntil(() -> events.size() == 3 && events.get(2).startsWith("true "), WAIT));
+			assertTrue(c.isStoped());
+		}
 	}
 
 	@Test

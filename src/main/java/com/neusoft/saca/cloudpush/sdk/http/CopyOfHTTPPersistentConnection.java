@@ -22,11 +22,11 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -64,9 +64,9 @@ public final class CopyOfHTTPPersistentConnection {
 	
 	private ConnectionListener onConnectionListener;
 
-	private List<Thread> mHeartbeatList = new ArrayList<Thread>();
+	private Queue<Thread> mHeartbeatList = new ConcurrentLinkedQueue<Thread>();
 	
-	private boolean stoped = true;
+	private volatile boolean stoped = true;
 	
 	private boolean heartbeat = false;
 	
@@ -86,11 +86,12 @@ public final class CopyOfHTTPPersistentConnection {
 	}
 
 	
-	public void start() {
+	public synchronized void start() {
 		if (stoped == false) {
 			Log.v(TAG, "persistent connection is started, no need create again.");
 			return;
 		}
+		stoped = false;
 		
 		new Thread (new Runnable() {
 			@Override
@@ -99,6 +100,7 @@ public final class CopyOfHTTPPersistentConnection {
 					initHttpClient();
 					connectServer();
 				} catch (InitHttpException e) {
+					stoped = true;
 					onError(onConnectionListener, e, "http client init error, url=" + url);
 				} catch (ConnectionException e) {
 					onError(onConnectionListener, e, "http connection error, url=" + url);
@@ -135,6 +137,9 @@ public final class CopyOfHTTPPersistentConnection {
 		String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6";
 		HttpProtocolParams.setUserAgent(httpParams, userAgent);
 		try {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 			SchemeRegistry schReg = new SchemeRegistry();
 			schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
@@ -152,12 +157,12 @@ public final class CopyOfHTTPPersistentConnection {
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", deviceToken);
-		url = "http://203.0.113.10:8082/CloudPush/notification.do";
 		HttpGet httpRequest =  new HttpGet(changeToGetUrl(url, params));
 		
 		httpRequest.setHeader("Connection", "Keep-Alive");
 		
 		HttpResponse httpResponse;
+		HttpEntity httpEntity = null;
 		try {
 			httpResponse = httpClient.execute(httpRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -166,13 +171,16 @@ public final class CopyOfHTTPPersistentConnection {
 				
 				onSuccessful(onConnectionListener, ConnectionType.CONNECTION);
 
-				HttpEntity httpEntity = httpResponse.getEntity();
+				httpEntity = httpResponse.getEntity();
 		        InputStream is = httpEntity.getContent();
 		        
 		        byte[] buf = new byte[200 * 1024];
+		        // buffer keeps what has been read and is not yet a whole message: a read may hold
+		        // part of a message, or several
 		        ByteBuffer buffer = ByteBuffer.allocate(200 * 1024);
 		        while (true) {
-		            int len = is.read(buf);
+		            int end = HTTPPersistentConnection.messageEnd(buffer);
+		            int len = end > 0 ? 0 : is.read(buf, 0, buffer.remaining());
 		            if (len == -1) {
 		                break;
 		            }
@@ -182,9 +190,13 @@ public final class CopyOfHTTPPersistentConnection {
 		            	break;
 		            }
 		            
-		            buffer.clear();
-		            buffer.put(buf, 0, len);
-		            String msg = new String(buffer.array(), 0, len);
+		            if (end == 0) {
+		            	buffer.put(buf, 0, len);
+		            	continue;
+		            }
+		            String msg = new String(buffer.array(), 0, end);
+		            buffer.flip().position(end);
+		            buffer.compact();
 		            
 		            if (StringUtil.isEmpty(msg) || "heartbeat".equals(msg)) {
 		            	if (onConnectionListener != null) {
@@ -198,7 +210,7 @@ public final class CopyOfHTTPPersistentConnection {
 		            }
 		            
 		            if ("Hello\r\n\r\n".equals(msg)) {
-		            	Thread t = mHeartbeatList.remove(0);
+		            	Thread t = mHeartbeatList.poll();
 		            	if (t != null) {
 		            		t.interrupt();
 		            	}
@@ -221,7 +233,6 @@ public final class CopyOfHTTPPersistentConnection {
 		            
 		            CPLog.v(TAG, msg);
 		        }
-		        is.close();
 			} else {
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				if (onConnectionListener != null) {
@@ -231,7 +242,10 @@ public final class CopyOfHTTPPersistentConnection {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Exception", e);
+			stoped = true;
 			throw new ConnectionException(e.getMessage());
+		} finally {
+			EntityUtils.consumeQuietly(httpEntity);
 		}
 		
 		stoped = true;
@@ -295,6 +309,7 @@ public final class CopyOfHTTPPersistentConnection {
 		}
 		
 		HttpResponse httpResponse;
+		HttpEntity httpEntity = null;
 		try {
 			httpResponse = httpClient.execute(httpRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -307,7 +322,7 @@ public final class CopyOfHTTPPersistentConnection {
 				}
 			}
 			
-			HttpEntity httpEntity = httpResponse.getEntity();
+			httpEntity = httpResponse.getEntity();
 	        InputStream is = httpEntity.getContent();
 	        
 	        byte[] buf = new byte[200 * 1024];
@@ -337,7 +352,6 @@ public final class CopyOfHTTPPersistentConnection {
             	
 	            CPLog.v(TAG, "receiver msg : " + msg);
 	        }
-	        is.close();
         } catch (Exception e) {
         	Log.e(TAG, "Exception", e);
 			if (unRegister) {
@@ -345,6 +359,8 @@ public final class CopyOfHTTPPersistentConnection {
 			} else {
 				throw new LoginException(e.getMessage());
 			}
+		} finally {
+			EntityUtils.consumeQuietly(httpEntity);
 		}
 		
 		Log.v(TAG, "login successed.");
@@ -386,7 +402,7 @@ public final class CopyOfHTTPPersistentConnection {
 				HttpGet httpRequest;
 				try {
 					httpRequest = new HttpGet(changeToGetUrl(url, params));
-					httpClient.execute(httpRequest);
+					EntityUtils.consume(httpClient.execute(httpRequest).getEntity());
 					Log.v(TAG, "send heartbeat success");
 				} catch (Exception e) {
 					onError(onConnectionListener, new HeartbeatException(e.getMessage()), "heartbeat error");

@@ -59,7 +59,7 @@ public final class HTTPPersistentConnection {
      * again each time.
      */
     private HttpParams httpParams = new BasicHttpParams();
-    private boolean stoped = true;
+    private volatile boolean stoped = true;
     private boolean heartbeat = false;
     private String deviceToken;
 
@@ -78,13 +78,13 @@ public final class HTTPPersistentConnection {
         this.verifyCode = verifyCode;
     }
 
-    public void start() {
-        // This guard only works while connectServer is running, because stoped is reset to true
-        // when the stream ends.
+    public synchronized void start() {
+        // This guard holds from here until the stream ends, when stoped is reset to true.
         if (!stoped) {
             Log.v(TAG, "persistent connection is started, no need create again.");
             return;
         }
+        stoped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -93,6 +93,7 @@ public final class HTTPPersistentConnection {
                     initHttpClient();
                     connectServer();
                 } catch (InitHttpException e) {
+                    stoped = true;
                     onError(onConnectionListener, e, "http client init error, url="
                             + url);
                 } catch (ConnectionException e) {
@@ -150,6 +151,10 @@ public final class HTTPPersistentConnection {
         HttpProtocolParams.setUserAgent(httpParams, agent);
 
         try {
+            // The connection manager of an earlier client is shut down before it is replaced.
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             /** 设置支持SSL，使用系统默认的证书与主机名校验 **/
             SSLSocketFactory mf = SSLSocketFactory.getSocketFactory();
@@ -188,6 +193,7 @@ public final class HTTPPersistentConnection {
 
         httpRequest.setHeader("Connection", "Keep-Alive");
 
+        HttpEntity httpEntity = null;
         try {
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -197,29 +203,35 @@ public final class HTTPPersistentConnection {
             if (statusCode == 200) {
                 boolean isFirst = true;
                 onSuccessful(onConnectionListener, ConnectionType.CONNECTION);
-                HttpEntity httpEntity = httpResponse.getEntity();
+                httpEntity = httpResponse.getEntity();
                 InputStream is = httpEntity.getContent();
-                // A single read returns at most 204800 bytes, so a larger message arrives across
-                // several reads.
+                // buffer keeps what has been read of the stream and is not yet a whole message.
+                // Messages over 204800 bytes are handed on in pieces of that size.
                 byte[] buf = new byte[204800];
                 int len = 0;
                 ByteBuffer buffer = ByteBuffer
                         .allocate(204800);
                 String msg;
-                while ((len = is.read(buf)) != -1) {
-                    // The stop flag is only checked after a read returns. A stop request takes
-                    // effect when the next chunk or heartbeat arrives.
+                int end;
+                // Each pass takes the next whole message out of buffer or, while there is none,
+                // reads more of the stream into it. A read may hold part of a message, or several.
+                while ((end = messageEnd(buffer)) > 0
+                        || (len = is.read(buf, 0, buffer.remaining())) != -1) {
+                    // The stop flag is only checked after a read returns or before a message is
+                    // handled. A stop request takes effect when the next chunk or heartbeat arrives.
                     if (stoped) {
                         Log.v(TAG, "persistent connection stoped");
                         break;
                     }
-                    buffer.clear();
-                    buffer.put(buf, 0, len);
+                    if (end == 0) {
+                        buffer.put(buf, 0, len);
+                        continue;
+                    }
 
-                    // Each read is taken as one complete message. A message split across two
-                    // reads, or two messages in one read, is not reassembled or separated. The
-                    // bytes are decoded with the platform default charset.
-                    msg = new String(buffer.array(), 0, len);
+                    // The bytes are decoded with the platform default charset.
+                    msg = new String(buffer.array(), 0, end);
+                    buffer.flip().position(end);
+                    buffer.compact();
                     // 空消息与 heartbeat 都视为心跳
                     if (StringUtil.isEmpty(msg) || "heartbeat".equals(msg)) {
                         if (onConnectionListener != null) {
@@ -255,7 +267,6 @@ public final class HTTPPersistentConnection {
                     }
                     CPLog.v(TAG, msg);
                 }
-                is.close();
             } else {
 
                 String strResult = EntityUtils.toString(httpResponse
@@ -270,7 +281,11 @@ public final class HTTPPersistentConnection {
             }
         } catch (IOException e) {
             Log.e(TAG, "Exception", e);
+            // The connection is gone, so a later start() builds it again.
+            stoped = true;
             throw new ConnectionException(e.getMessage());
+        } finally {
+            EntityUtils.consumeQuietly(httpEntity);
         }
         // This line is reached only when no IOException occurred. The listener then hears
         // onConnectionClosed after a normal end, a "logout" message, a stop, or a rejected first
@@ -369,6 +384,7 @@ public final class HTTPPersistentConnection {
             }
         }
 
+        HttpEntity httpEntity = null;
         try {
             HttpResponse httpResponse = httpClient.execute(httpRequest);
 
@@ -384,7 +400,7 @@ public final class HTTPPersistentConnection {
                 }
             }
 
-            HttpEntity httpEntity = httpResponse.getEntity();
+            httpEntity = httpResponse.getEntity();
             InputStream is = httpEntity.getContent();
 
             byte[] buf = new byte[204800];
@@ -420,7 +436,6 @@ public final class HTTPPersistentConnection {
                 }
                 CPLog.v(TAG, "receiver msg : " + msg);
             }
-            is.close();
 
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
@@ -429,6 +444,8 @@ public final class HTTPPersistentConnection {
             } else {
                 throw new LoginException(e.getMessage());
             }
+        } finally {
+            EntityUtils.consumeQuietly(httpEntity);
         }
         Log.v(TAG, "login successed.");
     }
@@ -538,6 +555,38 @@ public final class HTTPPersistentConnection {
                 }
             }
         }).start();
+    }
+
+    /**
+     * The length of the first whole message in buffer: a JSON object runs to its closing brace,
+     * other text (heartbeat, logout) to the next '{' or to the end of what has been read. 0 while
+     * an object is still incomplete; all of buffer once it is full.
+     */
+    static int messageEnd(ByteBuffer buffer) {
+        byte[] b = buffer.array();
+        int n = buffer.position();
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < n; i++) {
+            if (b[0] != '{') {
+                if (b[i] == '{') {
+                    return i;
+                }
+            } else if (quoted) {
+                if (b[i] == '\\') {
+                    i++;
+                } else if (b[i] == '"') {
+                    quoted = false;
+                }
+            } else if (b[i] == '"') {
+                quoted = true;
+            } else if (b[i] == '{') {
+                depth++;
+            } else if (b[i] == '}' && --depth == 0) {
+                return i + 1;
+            }
+        }
+        return n > 0 && (b[0] != '{' || !buffer.hasRemaining()) ? n : 0;
     }
 
     private String getPushServerURL(String url) {

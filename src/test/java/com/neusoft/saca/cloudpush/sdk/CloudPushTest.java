@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.RemoteException;
 
 import com.neusoft.agiledroid.service.BasicSacaCloudManager;
 import com.neusoft.agiledroid.ui.MainActivity;
@@ -160,6 +161,15 @@ public class CloudPushTest {
 	}
 
 	@Test
+	public void messageWithoutAKnownTypeIsHandedOnAsAMessage() {
+		String token = register();
+		String json = "{\"COD\":2000,\"TI\":\"t\",\"CNTT\":\"c\",\"AK\":\"" + KEY + "\"}";
+		server.pushMessage(token, json);
+		assertTrue(Host.runUntil(() -> !broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).isEmpty(), WAIT));
+		assertEquals(json, broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).get(0).getStringExtra(SacaCloudPush.EXTRA_MESSAGE));
+	}
+
+	@Test
 	public void messagesThatWaitedWhilePushWasStoppedAllArrive() {
 		String token = register();
 		SacaCloudPush.stopPush(app);
@@ -172,6 +182,21 @@ public class CloudPushTest {
 		assertTrue(Host.runUntil(() -> broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).size() == 2, WAIT));
 		assertEquals(sent, broadcasts(SacaCloudPush.ACTION_MESSAGE_RECEIVED).stream()
 				.map(i -> i.getStringExtra(SacaCloudPush.EXTRA_MESSAGE)).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void streamEndedByTheServerIsNoLongerConnected() throws Exception {
+		register();
+		ICloudPushService push = ICloudPushService.Stub.asInterface(Host.service(CloudPushService.class).onBind(new Intent()));
+		assertTrue(push.isConnected());
+		server.reset(); // ends the stream
+		assertTrue(Host.runUntil(() -> {
+			try {
+				return !push.isConnected();
+			} catch (RemoteException e) {
+				throw new AssertionError(e);
+			}
+		}, WAIT));
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import com.neusoft.saca.cloudpush.sdk.http.HTTPPersistentConnection;
 import com.neusoft.saca.cloudpush.sdk.log.CPLog;
 import com.neusoft.saca.cloudpush.sdk.message.AckMessage;
 import com.neusoft.saca.cloudpush.sdk.message.CloudPushMessage;
-import com.neusoft.saca.cloudpush.sdk.message.MessageType;
 import com.neusoft.saca.cloudpush.sdk.reconnect.ReconnectService;
 import com.neusoft.saca.cloudpush.sdk.service.aidl.ICloudPushService;
 import com.neusoft.saca.cloudpush.sdk.service.aidl.RegInfo;
@@ -267,7 +266,7 @@ public class CloudPushService extends Service {
 		 * @see com.neusoft.saca.cloudpush.sdk.service.aidl.ICloudPushService#heartbeat()
 		 */
 		@Override
-		public void heartbeat() throws RemoteException {
+		public synchronized void heartbeat() throws RemoteException {
 			
 			CPLog.d(TAG, "heartbeat begin");
 			// 如果连接有效，才发送心跳信号
@@ -332,9 +331,10 @@ public class CloudPushService extends Service {
 		 * @see com.neusoft.saca.cloudpush.sdk.http.ConnectionListener#onConnectionClosed()
 		 */
 		@Override
-		public void onConnectionClosed() {
+		public synchronized void onConnectionClosed() {
 			// 清空连接对象，便于下次重新创建
 			connection = null;
+			isConnected = false;
 			// 停止心跳
 			new Thread(stopHeartbeat).start(); //心跳服务 runnable
 
@@ -345,7 +345,7 @@ public class CloudPushService extends Service {
 		 * @see com.neusoft.saca.cloudpush.sdk.http.ConnectionListener#onSuccessful(com.neusoft.saca.cloudpush.sdk.code.ConnectionType, java.lang.String)
 		 */
 		@Override
-		public void onSuccessful(ConnectionType type, String message) {
+		public synchronized void onSuccessful(ConnectionType type, String message) {
 			// successedMsg stays empty for other types, yet the message is still posted and the
 			// reconnect alarm is still cancelled.
 			String successedMsg = ""; //成功消息内容
@@ -419,7 +419,7 @@ public class CloudPushService extends Service {
 		 * @see com.neusoft.saca.cloudpush.sdk.service.aidl.ICloudPushService#sendMessage(java.lang.String, com.neusoft.saca.cloudpush.sdk.service.aidl.Message)
 		 */
 		@Override
-		public int sendMessage(String httpURL, com.neusoft.saca.cloudpush.sdk.service.aidl.Message message)
+		public synchronized int sendMessage(String httpURL, com.neusoft.saca.cloudpush.sdk.service.aidl.Message message)
 				throws RemoteException {
 			// httpURL and message are not read. Only an ack goes out on the current connection,
 			// and 0 is returned even when there is no connection.
@@ -506,16 +506,16 @@ public class CloudPushService extends Service {
 					if (!StringUtil.isEmpty(temp)) {
 						title = temp;
 					}
-					// valueOf throws for a null or unknown type name, so the type must match a
-					// MessageType constant.
-					switch (MessageType.valueOf(cpMessage.getType())) { 
-						case NOTIFICATION:
+					// The type is matched by its MessageType constant name; a missing or unknown
+					// name takes the default branch.
+					switch (String.valueOf(cpMessage.getType())) { 
+						case "NOTIFICATION":
 							isNotification = true;
 							showMsg = cpMessage.getContent();
 							intent.setAction("com.neusoft.saca.cloudpush.sdk.NOTIFICATION_RECEIVED");
 							break;
-						case COMMAND:
-						case USERDEF:
+						case "COMMAND":
+						case "USERDEF":
 							// COMMAND and USERDEF take the raw title even when it is empty,
 							// overriding the fallback.
 							title = cpMessage.getTitle();

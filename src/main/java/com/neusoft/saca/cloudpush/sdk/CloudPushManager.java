@@ -55,6 +55,9 @@ public class CloudPushManager extends Service {
 	@Override
 	public void onDestroy() {
 		CPLog.d(TAG, "onDestroy"); //$NON-NLS-1$
+		if (cloudPushIf != null) {
+			disconnect();
+		}
 		super.onDestroy();
 	}
 

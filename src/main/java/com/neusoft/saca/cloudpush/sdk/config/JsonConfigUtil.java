@@ -18,7 +18,7 @@ public class JsonConfigUtil {
 	 * Returns the asset's text, or an empty string when the asset cannot be opened or read.
 	 */
 	private static String getJsonConfig(Context context)  {
-	    InputStream is;
+	    InputStream is = null;
 	    String jsonStr="";
 		try {
 			is = context.getAssets().open(CONFIG_FILE);
@@ -37,6 +37,14 @@ public class JsonConfigUtil {
 			
 		} catch (IOException e) {
 			Log.d(TAG, "getControlURL", e);
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				Log.d(TAG, "getControlURL", e);
+			}
 		}
         
         return jsonStr;

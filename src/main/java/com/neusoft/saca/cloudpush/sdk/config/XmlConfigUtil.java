@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -28,8 +29,9 @@ public class XmlConfigUtil {
 	private static Document getConfigXMLFile(Context context) {
 		Log.i(TAG, "getConfigXMLFile");
 		Document document = null;
+		InputStream inputStrem = null;
 		try {
-			InputStream inputStrem = context.getResources().getAssets()
+			inputStrem = context.getResources().getAssets()
 					.open(CONFIG_FILE);
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			int temp;
@@ -49,6 +51,14 @@ public class XmlConfigUtil {
 			Log.e(TAG, "get Document from config.xml: failure", e);
 			Log.i(TAG, "getConfigXMLFile");
 			return null;
+		} finally {
+			try {
+				if (inputStrem != null) {
+					inputStrem.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "get Document from config.xml: failure", e);
+			}
 		}
 		return document;
 	}

@@ -295,6 +295,9 @@ public class PhoneStatusInfo {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
                     Log.e(TAG, "getWifiStatus", e);
+                    // The caller's interrupt is kept and the polling ends.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 WifiInfo w = wifi.getConnectionInfo();
                 wifiInfo = w == null? null : w.getMacAddress();
@@ -364,10 +367,12 @@ public class PhoneStatusInfo {
 
 	    // get CPU ID
 	    String cpuid = "";
+	    Process process2 = null;
+	    LineNumberReader localLineNumberReader = null;
 	    try {
-	      Process process2 = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+	      process2 = Runtime.getRuntime().exec("cat /proc/cpuinfo");
 	      InputStreamReader localInputStreamReader = new InputStreamReader(process2.getInputStream());
-	      LineNumberReader localLineNumberReader = new LineNumberReader(localInputStreamReader);
+	      localLineNumberReader = new LineNumberReader(localInputStreamReader);
 	      for (int i = 1; i < MAX_SERVICES; i++)
 	      {
 	        String line = localLineNumberReader.readLine();
@@ -384,6 +389,17 @@ public class PhoneStatusInfo {
 	      }
 	    } catch (IOException ex) {
 	    	Log.e(TAG, "can't get cpu id", ex);
+	    } finally {
+	      try {
+	        if (localLineNumberReader != null) {
+	          localLineNumberReader.close();
+	        }
+	      } catch (IOException ex) {
+	        Log.e(TAG, "can't get cpu id", ex);
+	      }
+	      if (process2 != null) {
+	        process2.destroy();
+	      }
 	    }
 		StringBuilder uniqueId = new StringBuilder();
 

@@ -50,6 +50,14 @@ public final class Bridge {
 		return id;
 	}
 
+	/** Calls the bridge from a thread of its own, as real Cordova does (not the UI thread), and waits for the call to return. */
+	public static void execOffUi(CordovaWebView view, String service, String action, String jsonArgs) throws InterruptedException {
+		ExposedJsApi api = (ExposedJsApi) shadowOf(view).getJavascriptInterface("_cordovaNative");
+		Thread bridge = new Thread(() -> api.exec(service, action, service + (++callbackId), jsonArgs));
+		bridge.start();
+		bridge.join();
+	}
+
 	/** The last {@code javascript:} URL the view loaded, without the prefix; null if the last URL was a page. */
 	public static String lastJs(CordovaWebView view) {
 		String url = shadowOf(view).getLastLoadedUrl();

@@ -78,8 +78,13 @@ public class FileDownloader extends CordovaPlugin {
 			installApk(dirName, fileName);
 			callbackContext.success();
 		} else if (UPDATE.equals(action)) {
-			String downFileURL = args.getString(0);
-			updateApp(downFileURL);
+			final String downFileURL = args.getString(0);
+			// the dialog and the task belong to the UI thread, not to the bridge's
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					updateApp(downFileURL);
+				}
+			});
 		} else {
 			actionResult = false;
 		}
@@ -278,32 +283,35 @@ public class FileDownloader extends CordovaPlugin {
 			boolean success = false;
 			HttpResponse response;
 			int statusCode = 400;
+			HttpGet get = null;
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 				BasicHttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams
 						.setConnectionTimeout(httpParameters, timeout);
 				HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 				HttpClient client = new DefaultHttpClient(httpParameters);
-				HttpGet get = new HttpGet(fileURL);
+				get = new HttpGet(fileURL);
 				response = client.execute(get);
 				statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode == 200 || statusCode == 304) {
 					HttpEntity entity = response.getEntity();
 					long totalSize = entity.getContentLength();
-					BLOCK_SIZE = totalSize / BLOCK_COUNT;
+					BLOCK_SIZE = totalSize > 0 ? totalSize / BLOCK_COUNT : Long.MAX_VALUE; // length unknown (-1): no percentage to show
 
-					InputStream input = entity.getContent();
+					input = entity.getContent();
 					byte[] buffer = new byte[1024 * 10];
 					long totalReaded = 0;
 					int readed = 0;
 					int percentReaded = 0;
-					FileOutputStream output = new FileOutputStream(saveFile);
+					output = new FileOutputStream(saveFile);
 					if (input != null) {
 						while ((readed = input.read(buffer)) > 0
 								&& !isCancelled()) {
 							output.write(buffer, 0, readed);
 							totalReaded += readed;
-							percentReaded = (int) (totalReaded * 100 / totalSize);
+							percentReaded = totalSize > 0 ? (int) (totalReaded * 100 / totalSize) : 0;
 							informProgress(totalReaded, totalSize,
 									percentReaded, fileDir, fileName, 0);
 						}
@@ -321,6 +329,7 @@ public class FileDownloader extends CordovaPlugin {
 					} else {
 						Log.d(TAG, "Downloading canceled!");
 						saveFile.delete();
+						get.abort(); // drop the connection: closing the stream would read the rest of the file
 					}
 				} else {
 					Log.e(TAG, "Downloading fialture, the HttpStatusCode is: "
@@ -349,6 +358,16 @@ public class FileDownloader extends CordovaPlugin {
 								"downloader_exception"));
 				Log.e(TAG, e.getMessage());
 			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+					// already read or failed: nothing left to keep
+				}
 				hideDialogOrNotification();
 			}
 			return success;
@@ -421,13 +440,12 @@ public class FileDownloader extends CordovaPlugin {
 
 	
 	public synchronized void cancelDownload() {
-		AsyncTask.Status status = task.getStatus();
-		if (status != AsyncTask.Status.FINISHED) {
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
 			task.cancel(true);
 		}
-		if (progressDialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
-		} else {
+		} else if (mNotificationManager != null) {
 			mNotificationManager.cancel(ResourceUtil.getLayoutIDByName(
 					applicationContext, "custom_notification_layout"));
 		}

@@ -167,6 +167,17 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void updateFromTheBridgeThreadAndCancelWithNoDownloadOnScreen() throws Exception {
+		StubServer.start();
+		CordovaWebView view = launch();
+		Bridge.exec(view, "FileDownloader", "cancelDownload", "[]"); // no update yet
+		Bridge.execOffUi(view, "FileDownloader", "update", "[\"http://127.0.0.1:8082/agiledroid/files/agiledroid.apk\"]");
+		until(() -> shadowOf(activity).peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing());
+		Bridge.exec(view, "FileDownloader", "cancelDownload", "[]"); // dialog closed, no notification shown
+		assertEquals(APK, shadowOf(activity).getNextStartedActivity().getType());
+	}
+
+	@Test
 	public void installApkStartsTheInstallerForApkFilesOnly() throws Exception {
 		CordovaWebView view = launch();
 		Bridge.exec(view, "FileDownloader", "installApk", "[\"\",\"app.apk\"]");

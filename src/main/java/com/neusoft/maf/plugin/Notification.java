@@ -54,13 +54,13 @@ public class Notification extends CordovaPlugin {
 	}
 	
 	public synchronized void showLoading(final String title, final String message){
-		if(spinnerDialog != null){
-			spinnerDialog.dismiss();
-			spinnerDialog = null;
-		}
 		final CordovaInterface cordova = this.cordova;
 		Runnable runnable = new Runnable(){
 			public void run(){
+				if(spinnerDialog != null){
+					spinnerDialog.dismiss();
+					spinnerDialog = null;
+				}
 				//Create a new loading dialog
 				spinnerDialog = ProgressDialog.show(cordova.getActivity(), title, message,true, false);
 				spinnerDialog.setCancelable(false);
@@ -72,24 +72,29 @@ public class Notification extends CordovaPlugin {
 	}
 	
 	public synchronized void hideLoading(){
-		//Loading Dialog Exists
-		if(spinnerDialog != null){
-			spinnerDialog.dismiss();
-			spinnerDialog = null;
-		}
+		// after the dialog that showLoading's runnable creates on the UI thread
+		this.cordova.getActivity().runOnUiThread(new Runnable(){
+			public void run(){
+				//Loading Dialog Exists
+				if(spinnerDialog != null){
+					spinnerDialog.dismiss();
+					spinnerDialog = null;
+				}
+			}
+		});
 	}
 
 	
 	public synchronized void showProgress(final String title, final String message) {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-			progressDialog = null;
-		}
 		final CordovaInterface cordova = this.cordova;
 		final Notification notificationPlugin = this;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
 				notificationPlugin.progressDialog = new ProgressDialog(cordova.getActivity());
 				notificationPlugin.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				notificationPlugin.progressDialog.setTitle(title);
@@ -105,17 +110,28 @@ public class Notification extends CordovaPlugin {
 		this.cordova.getActivity().runOnUiThread(runnable);
 	}
 
-	public synchronized void setProgressValue(int value) {
-		if (progressDialog != null) {
-			progressDialog.setProgress(value);
-		}
+	public synchronized void setProgressValue(final int value) {
+		// after the dialog that showProgress's runnable creates on the UI thread
+		this.cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.setProgress(value);
+				}
+			}
+		});
 	}
 
 	public synchronized void hideProgress() {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-			progressDialog = null;
-		}
+		this.cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		});
 	}
 
 	private DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {

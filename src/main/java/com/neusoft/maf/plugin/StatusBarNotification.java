@@ -121,7 +121,8 @@ public class StatusBarNotification extends CordovaPlugin {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtra("notificationTag", id);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// 每个消息ID使用自己的requestCode,否则后一个通知会沿用前一个PendingIntent的旧extras
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(), notificationIntent, 0);
 
 		// 最后设置事件说明并创建描述此通知的PendingIntent事件
 		noti.setLatestEventInfo(context, title, message, contentIntent);

@@ -22,6 +22,7 @@ import com.neusoft.agiledroid.ui.MainActivity;
 import com.neusoft.testing.Bridge;
 
 import java.io.File;
+import java.util.List;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
@@ -74,6 +75,24 @@ public class UiPluginsTest {
 	}
 
 	@Test
+	public void notificationCallsFromTheBridgeThreadKeepTheirOrder() throws Exception {
+		for (String[] call : new String[][] {{"showLoading", "[\"T\",\"a\"]"}, {"showLoading", "[\"T\",\"b\"]"}, {"hideLoading", "[]"},
+				{"showProgress", "[\"P\",\"c\"]"}, {"setProgressValue", "[42]"}}) {
+			Bridge.execOffUi(view, "Notification", call[0], call[1]);
+		}
+		ShadowLooper.idleMainLooper();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		ProgressDialog progress = (ProgressDialog) shown.get(shown.size() - 1);
+		assertEquals(42, progress.getProgress());
+		assertFalse(shown.get(shown.size() - 2).isShowing() || shown.get(shown.size() - 3).isShowing());
+		Bridge.execOffUi(view, "Notification", "hideProgress", "[]");
+		Bridge.execOffUi(view, "Notification", "showProgress", "[\"P\",\"d\"]");
+		Bridge.execOffUi(view, "Notification", "hideProgress", "[]");
+		ShadowLooper.idleMainLooper();
+		assertFalse(progress.isShowing() || ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void deviceOrientationVersionGpsSettingsAndDownloadPath() throws Exception {
 		int[][] cases = {{0, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE}, {8, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE},
 				{9, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT}, {3, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT}};
@@ -113,6 +132,7 @@ public class UiPluginsTest {
 		assertEquals("n1", tap.getStringExtra("notificationTag"));
 
 		Bridge.exec(view, "StatusBarNotification", "notify", "[\"n2\",\"Two\",\"Text\",\"2\"]");
+		assertEquals("n2", shadowOf(shadowOf(nm).getNotification("n2".hashCode()).contentIntent).getSavedIntent().getStringExtra("notificationTag"));
 		Bridge.exec(view, "StatusBarNotification", "clearNotify", "[\"n1\"]");
 		assertNull(shadowOf(nm).getNotification("n1".hashCode()));
 		assertEquals(0, shadowOf(nm).getNotification("n2".hashCode()).flags & android.app.Notification.FLAG_AUTO_CANCEL);

@@ -118,12 +118,12 @@ public class PushNotification extends CordovaPlugin {
            }
            //调用JPush API设置Tag
            if(tagSet.size()==0){
-           	Toast.makeText(context, ResourceUtil.getStringIDByName(context,"push_tag_hint"), Toast.LENGTH_SHORT).show();
+           	showHint("push_tag_hint");
            	return;
            }
            JPushInterface.setAliasAndTags(context, null, tagSet);
     	}else{
-          Toast.makeText(context, ResourceUtil.getStringIDByName(context,"push_tag_null_hint"), Toast.LENGTH_SHORT).show();
+          showHint("push_tag_null_hint");
     	}    
     }
     
@@ -133,11 +133,23 @@ public class PushNotification extends CordovaPlugin {
      */
     public void registerAlias(String aliasName){
     	if(isEmpty(aliasName) || !isValidTagAndAlias(aliasName)){
-    		 Toast.makeText(context, ResourceUtil.getStringIDByName(context,"push_alias_hint"), Toast.LENGTH_SHORT).show();
+    		 showHint("push_alias_hint");
     	}else{
     		//此方法只支持别名，Tag传NULL
         	JPushInterface.setAliasAndTags(context, aliasName, null);
     	}
+    }
+
+    /**
+     * 在UI线程显示提示(execute运行在JS桥的线程上,那里不能创建Toast)
+     * @param name 提示的字符串资源名
+     */
+    private void showHint(final String name) {
+    	cordova.getActivity().runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast.makeText(context, ResourceUtil.getStringIDByName(context, name), Toast.LENGTH_SHORT).show();
+    		}
+    	});
     }
     /**
      * 当Plugin被注销,接触推送服务的监听

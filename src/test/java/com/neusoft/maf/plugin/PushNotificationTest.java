@@ -74,7 +74,8 @@ public class PushNotificationTest {
 		Bridge.exec(view, "PushNotification", "registerTags", "[\"\"]");
 		assertEquals(activity.getString(R.string.push_tag_null_hint), ShadowToast.getTextOfLatestToast());
 
-		Bridge.exec(view, "PushNotification", "registerAlias", "[\"no way\"]");
+		Bridge.execOffUi(view, "PushNotification", "registerAlias", "[\"no way\"]"); // from the bridge's thread, as Cordova calls
+		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.push_alias_hint), ShadowToast.getTextOfLatestToast());
 		assertNull(jpush.getString("alias", null));
 		Bridge.exec(view, "PushNotification", "registerAlias", "[\"user-7\"]");

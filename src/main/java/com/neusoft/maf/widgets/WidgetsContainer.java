@@ -136,7 +136,8 @@ public class WidgetsContainer extends CordovaPlugin {
 					}
 					destFile.mkdir();
 					
-					decompress(widgetZip, destFile, callbackContext);
+					if(!decompress(widgetZip, destFile, callbackContext))
+						return; // the error is reported; the archive stays for another try
 
 					widgetZip.delete();
 
@@ -172,9 +173,11 @@ public class WidgetsContainer extends CordovaPlugin {
 										+ "/Android/data/"+that.cordova.getActivity().getPackageName()+"/"+id+".apk";
 								final File newApkFile = new File(newApkFileString);
 								newApkFile.getParentFile().mkdirs();
+								InputStream inStream = null;
+								FileOutputStream fs = null;
 					    		try {
-									InputStream inStream = new FileInputStream(apkFile); 
-									FileOutputStream fs = new FileOutputStream(newApkFile); 
+									inStream = new FileInputStream(apkFile); 
+									fs = new FileOutputStream(newApkFile); 
 									byte[] buffer =new byte[1024];
 									int length;
 									while ( (length = inStream.read(buffer)) > 0) 
@@ -190,6 +193,15 @@ public class WidgetsContainer extends CordovaPlugin {
 									callbackContext.error("installWidget - IOException");
 									e.printStackTrace();
 									return;
+								} finally {
+									try {
+										if(fs != null)
+											fs.close();
+										if(inStream != null)
+											inStream.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
 								}
 					    		
 								IntentFilter filter = new IntentFilter();
@@ -210,6 +222,7 @@ public class WidgetsContainer extends CordovaPlugin {
 							        	}
 							        }
 							    };
+							    removeReceiver(id); // the receiver of an earlier install that the user left
 							    that.cordova.getActivity().registerReceiver(receiverAdded, filter);  
 							    synchronized(activeReceivers){
 							    	activeReceivers.put(id, receiverAdded);
@@ -231,8 +244,9 @@ public class WidgetsContainer extends CordovaPlugin {
 
 	private JSONObject parseConfig(File destFile, CallbackContext callbackContext) {
 		JSONObject config = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(destFile + "/config.xml");
+			inputStream = new FileInputStream(destFile + "/config.xml");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// do not resolve external entities in the widget's config
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -256,15 +270,24 @@ public class WidgetsContainer extends CordovaPlugin {
 		} catch (IOException e) {
 			e.printStackTrace();
 			callbackContext.error("parseConfig: IOException");
+		} finally {
+			try {
+				if(inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return config;
 	}
 
-	private void decompress(File widgetZip, File destFile, CallbackContext callbackContext) {
+	private boolean decompress(File widgetZip, File destFile, CallbackContext callbackContext) {
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream bufferedOutStream = null;
 		try {
 			CheckedInputStream checksum = new CheckedInputStream(
 					new FileInputStream(widgetZip), new CRC32());
-			ZipInputStream zipInputStream = new ZipInputStream(checksum);
+			zipInputStream = new ZipInputStream(checksum);
 
 			ZipEntry entry;
 			while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -278,7 +301,7 @@ public class WidgetsContainer extends CordovaPlugin {
 				fileProber(dirFile);
 				Log.i(TAG, "decompress dirFile: " + dir);
 				if (!entry.isDirectory()){
-					BufferedOutputStream bufferedOutStream = new BufferedOutputStream(
+					bufferedOutStream = new BufferedOutputStream(
 							new FileOutputStream(dirFile)
 						);
 					int count;
@@ -293,13 +316,24 @@ public class WidgetsContainer extends CordovaPlugin {
 				zipInputStream.closeEntry();
 			}
 			zipInputStream.close();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			callbackContext.error("installWidget: FileNotFoundException");
 		} catch (IOException e) {
 			e.printStackTrace();
 			callbackContext.error("installWidget: IOException");
+		} finally {
+			try {
+				if(bufferedOutStream != null)
+					bufferedOutStream.close();
+				if(zipInputStream != null)
+					zipInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+		return false;
 	}
 
     /**
@@ -329,7 +363,12 @@ public class WidgetsContainer extends CordovaPlugin {
 					PackageManager pm = this.cordova.getActivity().getPackageManager();
 					Intent launchIntent = pm.getLaunchIntentForPackage(id);
 					if(launchIntent == null) {
-						Toast.makeText(this.cordova.getActivity(), "目标应用不存在", Toast.LENGTH_LONG).show();
+						final Activity activity = this.cordova.getActivity();
+						activity.runOnUiThread(new Runnable() { // execute runs on the bridge's thread, a Toast needs the UI thread
+							public void run() {
+								Toast.makeText(activity, "目标应用不存在", Toast.LENGTH_LONG).show();
+							}
+						});
 						callbackContext.error("can not find this package's launch intent" + id);
 					}
 					else {
@@ -418,6 +457,7 @@ public class WidgetsContainer extends CordovaPlugin {
 						        	}
 						        }
 						    };
+						    removeReceiver(id); // the receiver of an earlier uninstall that the user left
 						    that.cordova.getActivity().registerReceiver(receiverRemove, filter); 
 						    synchronized(activeReceivers){
 						    	activeReceivers.put(id, receiverRemove);

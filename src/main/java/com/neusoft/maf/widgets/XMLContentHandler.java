@@ -22,6 +22,8 @@ public class XMLContentHandler extends DefaultHandler {
 	
 	private String tagName = null;
 	
+	private StringBuilder text = new StringBuilder(); // the element's text so far: the parser may hand it over in several pieces
+	
 	private String widgetPath = null;	
 	
 	XMLContentHandler(String path){
@@ -35,6 +37,7 @@ public class XMLContentHandler extends DefaultHandler {
 	@Override  
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {    
 		tagName = localName.length() > 0 ? localName : qName; // a parser that is not namespace aware gives the name in qName only
+		text.setLength(0);
 		try {
 			if(tagName.equals("widget")){
 				widget.put("id", atts.getValue("id"));
@@ -85,7 +88,7 @@ public class XMLContentHandler extends DefaultHandler {
 	@Override  
 	public void characters(char[] ch, int start, int length) throws SAXException {        
 		if (tagName != null){
-			String data = new String(ch, start, length);
+			String data = text.append(ch, start, length).toString();
 			try {
 				if(tagName.equals("name")){
 					widget.put("name", data);

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -55,7 +56,7 @@ public class WidgetsContainerTest {
 	/** A widget package as the page hands it over: config.xml plus the named files. */
 	private String zip(String id, boolean isNative, String... files) throws Exception {
 		String config = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<widget xmlns=\"http://www.w3.org/ns/widgets\" id=\"" + id
-				+ "\" version=\"1.2\">\n <name>Weather</name>\n <description>Forecasts</description>\n"
+				+ "\" version=\"1.2\">\n <name>Weather</name>\n <description>Sun &amp; rain</description>\n"
 				+ " <author email=\"ann@example.com\" href=\"http://127.0.0.1/\">Ann</author>\n"
 				+ " <icon src=\"icon_114.png\"/>\n <icon src=\"icon_144.png\"/>\n <content src=\"index.html\"/>\n"
 				+ " <update href=\"http://127.0.0.1:8082/w.zip\" period=\"7\"/>\n"
@@ -94,7 +95,7 @@ public class WidgetsContainerTest {
 		assertTrue(new File(folder, "index.html").isFile());
 		assertFalse(new File(zip).exists());
 		assertEquals("w1", config.getString("id"));
-		assertEquals("Weather Forecasts index.html", config.getString("name") + " " + config.getString("desc") + " " + config.getString("content"));
+		assertEquals("Weather Sun & rain index.html", config.getString("name") + " " + config.getString("desc") + " " + config.getString("content"));
 		assertEquals("Ann", config.getJSONObject("author").getString("name"));
 		assertEquals(folder + "/icon_144.png", config.getJSONObject("icon").getString("icon2"));
 		assertEquals("menu.html", config.getJSONObject("preferences").getString("menu"));
@@ -144,7 +145,8 @@ public class WidgetsContainerTest {
 		assertEquals(false, Bridge.callback(view).getJSONArray(3).get(0));
 
 		String nativeParams = "[{\"id\":\"%s\",\"content\":\"\",\"preferences\":{\"isNative\":true}}]";
-		Bridge.exec(view, "WidgetsContainer", "launchWidget", String.format(nativeParams, "com.example.none"));
+		Bridge.execOffUi(view, "WidgetsContainer", "launchWidget", String.format(nativeParams, "com.example.none"));
+		ShadowLooper.idleMainLooper();
 		assertEquals("目标应用不存在", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		ComponentName main = new ComponentName(id, id + ".Main");
@@ -161,6 +163,27 @@ public class WidgetsContainerTest {
 		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + id)));
 		until(() -> Bridge.lastJs(view).equals(JS + "deleteWidgetConfig('" + id + "');"));
 		assertFalse(new File(activity.getFilesDir(), "widgets/" + id).exists());
+	}
+
+	@Test
+	public void aTruncatedArchiveIsNotInstalled() throws Exception {
+		File zip = new File(zip("w2", false, "splash.png"));
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() - 200));
+		assertEquals("installWidget: IOException", error(Bridge.exec(view, "WidgetsContainer", "installWidget", "[\"" + zip + "\",\"w2\"]")));
+		assertTrue(zip.exists());
+	}
+
+	@Test
+	public void installingANativeWidgetAgainReplacesItsReceiver() throws Exception {
+		String id = "com.example.nat";
+		for (int i = 0; i < 2; i++) { // the user leaves the installer the first time
+			Bridge.exec(view, "WidgetsContainer", "installWidget", "[\"" + zip(id, true, id + ".apk") + "\",\"" + id + "\"]");
+			until(() -> shadowOf(activity).getNextStartedActivity() != null);
+		}
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + id));
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(added).size());
+		activity.sendBroadcast(added); // the one left answers, and is removed
+		assertEquals(id, sent("updateWidgetStatus(").getString("id"));
 	}
 
 	@Test

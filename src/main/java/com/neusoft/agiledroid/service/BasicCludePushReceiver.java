@@ -165,12 +165,12 @@ public class BasicCludePushReceiver extends BroadcastReceiver {
 		// When MainActivity is in the foreground, a tap broadcasts the action. Otherwise it opens
 		// MainActivity directly with the same extras.
 		if (MainActivity.isForeground){
-			// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
-			// PendingIntent, whose extras each new message overwrites.
-			pendingIntent = PendingIntent.getBroadcast(context, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification id is the request code, so each notification keeps its own
+			// PendingIntent and extras.
+			pendingIntent = PendingIntent.getBroadcast(context, notifyId, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			msgIntent.setClass(context, MainActivity.class);
-			pendingIntent = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getActivity(context, notifyId, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		//设置通知的显示样式

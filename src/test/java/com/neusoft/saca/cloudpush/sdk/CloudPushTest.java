@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.neusoft.agiledroid.service.BasicCludePushReceiver;
 import com.neusoft.agiledroid.service.BasicSacaCloudManager;
 import com.neusoft.agiledroid.ui.MainActivity;
 import com.neusoft.saca.cloudpush.sdk.Exception.BaseException;
@@ -132,6 +133,18 @@ public class CloudPushTest {
 		assertEquals("job", tap.getStringExtra("type"));
 		assertEquals("42", tap.getStringExtra("id"));
 		assertEquals("hello", tap.getStringExtra("message"));
+	}
+
+	@Test
+	public void eachMessageNotificationOpensItsOwnMessage() {
+		for (String title : new String[] { "A;job;1", "B;job;2" }) {
+			new BasicCludePushReceiver().onReceive(app, new Intent(SacaCloudPush.ACTION_MESSAGE_RECEIVED)
+					.putExtra(SacaCloudPush.EXTRA_MESSAGE, "{\"TI\":\"" + title + "\",\"CNTT\":\"c\"}"));
+		}
+		assertEquals(2, notifications().size());
+		for (Notification n : notifications()) {
+			assertEquals(shadowOf(n).getContentTitle(), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("title"));
+		}
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -35,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -73,7 +73,7 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 	private static final String ORGTYPE = "orgtype";
 	private Long time = System.currentTimeMillis();
 	private static final long interval = 2000;
-	private Map<String, String> formValue = null;
+	private Map<String, String> formValue = new HashMap<String, String>();
 	private BdLocationManager localMng = null;
 	public static boolean isForeground = false;
 	// 初次进入
@@ -96,7 +96,7 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 
 	private void setFormVal() {
 		Bundle bundle = getIntent().getExtras();
-		String str = bundle.getString(FORMVALUE);
+		String str = bundle == null ? null : bundle.getString(FORMVALUE);
 		if (str != null) {
 			Gson gson = new Gson();
 			formValue = (Map<String, String>) gson.fromJson(str, new TypeToken<Map<String, String>>() { }.getType());
@@ -177,18 +177,22 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 			return;
 		}
 			
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				if (System.currentTimeMillis() - time >= interval) {
-					Looper.prepare();
-					Toast.makeText(WmadActivity.this, "正在查询...", Toast.LENGTH_SHORT).show();
-					setDefaultFormValue();
-					MAsynTask task = new MAsynTask();
-					task.execute(new String[] { ajaxUrl + "a/d/wmad_search.html" });
+				timer.cancel(); // 只执行一次，结束定时器线程
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (System.currentTimeMillis() - time >= interval) {
+							Toast.makeText(WmadActivity.this, "正在查询...", Toast.LENGTH_SHORT).show();
+							setDefaultFormValue();
+							MAsynTask task = new MAsynTask();
+							task.execute(new String[] { ajaxUrl + "a/d/wmad_search.html" });
 
-					Log.d(TAG, "get:" + ajaxUrl + "a/d/wmad_search.html;at:" + System.currentTimeMillis());
-				}
+							Log.d(TAG, "get:" + ajaxUrl + "a/d/wmad_search.html;at:" + System.currentTimeMillis());
+						}
+					}
+				});
 			}
 		}, interval);
 	}
@@ -235,9 +239,10 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 				} else if (resCode == 500) {
 					Log.e(TAG, "500服务器发生错误，请稍后尝试！");
 				}
-				httpclient.getConnectionManager().shutdown();// 关闭连接
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
+			} finally {
+				httpclient.getConnectionManager().shutdown();// 关闭连接
 			}
 			System.out.println(1111);
 			return null;
@@ -319,7 +324,8 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 			}
 			PointTitleOverlay itemOverlay = new PointTitleOverlay(marker, mMapView, this);
 
-			mMapView.getOverlays().clear(); // 清空覆盖物
+			mMapView.getOverlays().clear(); // 清空覆盖物，保留定位图层
+			mMapView.getOverlays().add(locationOverlay);
 			mMapView.getOverlays().add(itemOverlay);
 			ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 			for (WmadPointInfo p : list) {
@@ -337,7 +343,7 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 
 		} catch (Exception e) {
 			Toast.makeText(WmadActivity.this, "系统错误，请稍后尝试！", Toast.LENGTH_SHORT).show();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -46,6 +46,8 @@ public class WmadActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** released when a query's background work has ended */
 	private final Semaphore queries = new Semaphore(0);
+	/** set when a query was started off the UI thread */
+	private boolean offUiThread;
 	private ActivityController<WmadActivity> controller;
 	private WmadActivity activity;
 	private MapView map;
@@ -54,6 +56,7 @@ public class WmadActivityTest {
 	public void setUp() {
 		StubServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			offUiThread |= Looper.myLooper() != Looper.getMainLooper();
 			try {
 				r.run();
 			} finally {
@@ -73,21 +76,29 @@ public class WmadActivityTest {
 	}
 
 	private void launch(String orgtype) {
-		Intent intent = new Intent(app, WmadActivity.class).putExtra("formValue",
-				"{\"orgtype\":\"" + orgtype + "\",\"orgname\":\"\",\"yfxz\":\"undefined\"}");
+		launch(new Intent(app, WmadActivity.class).putExtra("formValue",
+				"{\"orgtype\":\"" + orgtype + "\",\"orgname\":\"\",\"yfxz\":\"undefined\"}"));
+	}
+
+	private void launch(Intent intent) {
 		controller = Robolectric.buildActivity(WmadActivity.class, intent).setup();
 		activity = controller.get();
 		map = (MapView) activity.findViewById(R.id.wmad_mapView01);
 	}
 
-	/** waits out the 2 s delay and the request, then delivers the answer */
+	/** waits out the 2 s delay and the request, running the UI thread meanwhile, then delivers the answer */
 	private void awaitQuery() throws InterruptedException {
-		assertTrue(queries.tryAcquire(15, TimeUnit.SECONDS));
+		long end = System.currentTimeMillis() + 15000;
+		while (!queries.tryAcquire(10, TimeUnit.MILLISECONDS)) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(offUiThread);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private PointTitleOverlay markers() {
-		return (PointTitleOverlay) map.getOverlays().get(0);
+		return (PointTitleOverlay) map.getOverlays().get(1);
 	}
 
 	private OverlayItem item(String title) {
@@ -110,7 +121,8 @@ public class WmadActivityTest {
 		awaitQuery();
 		assertTrue(ShadowToast.showedToast("正在查询..."));
 		assertEquals("当前区域共4个机构数据", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, map.getOverlays().size());
+		assertEquals(2, map.getOverlays().size());
+		assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);	// own location still shown
 		assertEquals(4, markers().size());
 		assertEquals(R.drawable.icon_maker_red, shadowOf(markers().getMarker()).getCreatedFromResId());
 
@@ -119,6 +131,13 @@ public class WmadActivityTest {
 		assertEquals("当前区域共9个机构数据", ShadowToast.getTextOfLatestToast());
 		assertEquals(9, markers().size());
 		assertEquals(R.drawable.icon_maker_blue, shadowOf(markers().getMarker()).getCreatedFromResId());
+	}
+
+	@Test
+	public void withoutFormValueTheBoxIsQueriedForAllTypes() throws Exception {
+		launch(new Intent(app, WmadActivity.class).putExtra("zoomLevel", 12));
+		awaitQuery();
+		assertTrue(markers().size() > 4);
 	}
 
 	@Test

@@ -230,6 +230,8 @@ public class BaiduMapActivity extends Activity {
 
 			// 声明 GraphicsOverlay
 			GraphicsOverlay graphicsOverlay = new GraphicsOverlay(mMapView);
+			// 编辑Overlay须先将其添加到MapView中
+			mMapView.getOverlays().add(graphicsOverlay);
 
 			for (int i = 0; i < number; i++) {
 				try {
@@ -270,14 +272,13 @@ public class BaiduMapActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// A malformed line or point returns before the overlay is added, so no lines
+					// A malformed line or point takes the overlay off the map again, so no lines
 					// are shown.
+					mMapView.getOverlays().remove(graphicsOverlay);
 					return;
 				}
 			}
 
-			// 编辑Overlay须先将其添加到MapView中
-			mMapView.getOverlays().add(graphicsOverlay);
 			mMapView.refresh();// 执行刷新生效
 		}
 	}

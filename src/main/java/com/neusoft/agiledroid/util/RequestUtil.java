@@ -3,6 +3,7 @@ package com.neusoft.agiledroid.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import com.neusoft.agiledroid.core.AgileDroidApplication;
@@ -24,6 +25,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
 
 /**
  * Blocking HTTP helper. get and post run on the calling thread and report the result through
@@ -74,7 +76,7 @@ public class RequestUtil {
      * @param map     请求参数
      * @param callback 请求回调方法
      */
-    public void get(String url, Map<String, String> map, Callback callback) {
+    public synchronized void get(String url, Map<String, String> map, Callback callback) {
 
         String paraUrl = appendParameter(url, map);
 
@@ -88,10 +90,13 @@ public class RequestUtil {
 
             doCallback(response, callback);
 
+        } catch (IOException e) {
+            // A timeout or an unreachable host is reported to the callback as error -1.
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            callback.error("网络连接错误，请稍后再试", -1);
         } catch (Exception e) {
-            // If execution or the callback throws, the callback is not called and only a log entry
-            // is written.
-            Log.e(TAG, e.getMessage());
+            // Anything else, such as a throwing callback, is only logged.
+            Log.e(TAG, String.valueOf(e.getMessage()));
         } finally {
 
             if (httpClient != null) {
@@ -114,14 +119,16 @@ public class RequestUtil {
             return url;
         }
 
-        // Adds "?" only when it is missing, and every pair ends with "&". For example, "/p" with
-        // {a=1} becomes "/p?a=1&".
+        // Adds "?" when it is missing, or "&" after a query that does not end with one, and every
+        // encoded pair ends with "&". For example, "/p" with {a=1} becomes "/p?a=1&".
         if (url.indexOf("?") == -1) {
             url += "?";
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            url += "&";
         }
 
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            url += entry.getKey() + "=" + entry.getValue() + "&";
+            url += Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue()) + "&";
         }
 
         return url;
@@ -134,7 +141,7 @@ public class RequestUtil {
      * @param map     请求参数
      * @param callback 请求回调方法
      */
-    public void post(String url, Map<String, String> map, Callback callback) {
+    public synchronized void post(String url, Map<String, String> map, Callback callback) {
 
         HttpPost httpPost = new HttpPost(url);
 
@@ -150,16 +157,19 @@ public class RequestUtil {
                     params.add(new BasicNameValuePair(key, map.get(key)));
                 }
 
-                // Without a charset argument, the form is encoded as ISO-8859-1.
-                httpPost.setEntity(new UrlEncodedFormEntity(params));
+                // The form is encoded as UTF-8.
+                httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             }
 
             HttpResponse response = httpClient.execute(httpPost);
 
             doCallback(response, callback);
 
+        } catch (IOException e) {
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            callback.error("网络连接错误，请稍后再试", -1);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
 
         } finally {
 
@@ -181,9 +191,13 @@ public class RequestUtil {
         int statusCode = response.getStatusLine().getStatusCode();
 
         if (statusCode == 200) {
-            // value is null if reading the body failed, and success is still called with it.
+            // value is null if reading the body failed, which is reported as error -1.
             String value = getStringValue(response.getEntity());
-            callback.success(value);
+            if (value == null) {
+                callback.error("网络连接错误，请稍后再试", -1);
+            } else {
+                callback.success(value);
+            }
         } else if (statusCode == 403) {
             callback.error("系您未授权访问此资源", statusCode);
         } else if (statusCode == 404) {

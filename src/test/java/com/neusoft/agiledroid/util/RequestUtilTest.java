@@ -77,7 +77,11 @@ public class RequestUtilTest {
     public void getAppendsParametersAndMapsStatuses() {
         assertEquals("GET|a=1&|", get("200").text);
         assertEquals("GET|b=2&a=1&|", get("200?b=2&").text);
-        Rec r = get("403");
+        assertEquals("GET|b=2&a=1&|", get("200?b=2").text);
+        Rec r = new Rec();
+        new RequestUtil().get(base + "200", Collections.singletonMap("q", "a b&#中"), r);
+        assertEquals("GET|q=a%20b%26%23%E4%B8%AD&|", r.text);
+        r = get("403");
         assertEquals(403, r.code);
         assertEquals("系您未授权访问此资源", r.text);
         assertEquals("系统访问路径错误", get("404").text);
@@ -90,10 +94,27 @@ public class RequestUtilTest {
     @Test
     public void postSendsFormAndReportsStatus() {
         Rec r = new Rec();
-        new RequestUtil().post(base + "200", Collections.singletonMap("k", "v w"), r);
-        assertEquals("POST|null|k=v+w", r.text);
+        new RequestUtil().post(base + "200", Collections.singletonMap("k", "v w中"), r);
+        assertEquals("POST|null|k=v+w%E4%B8%AD", r.text);
         new RequestUtil().post(base + "404", null, r);
         assertEquals(404, r.code);
+    }
+
+    @Test
+    public void bodyCutShortOrServerUnreachableIsErrorMinusOne() {
+        server.createContext("/cut", ex -> {
+            ex.sendResponseHeaders(200, 9);
+            ex.getResponseBody().write(1);
+            ex.close();
+        });
+        Rec r = new Rec();
+        new RequestUtil().get(base.replace("s/", "cut"), null, r);
+        assertEquals(-1, r.code);
+        server.stop(0);
+        assertEquals(-1, get("200").code);
+        r = new Rec();
+        new RequestUtil().post(base + "200", null, r);
+        assertEquals(-1, r.code);
     }
 
     @Test

@@ -122,9 +122,9 @@ public class WebShellTest {
 
 	@Test
 	public void pagesActivityOpensTheNamedPage() {
-		Intent intent = new Intent().putExtra("topage", "detail").putExtra("DATAKEY", "7");
+		Intent intent = new Intent().putExtra("topage", "detail").putExtra("DATAKEY", "7 &#");
 		PagesActivity activity = Robolectric.buildActivity(PagesActivity.class, intent).setup().get();
-		assertEquals("file:///android_asset/www/views/pages.html?topage=detail&value=7", shadowOf(main(activity)).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www/views/pages.html?topage=detail&value=7%20%26%23", shadowOf(main(activity)).getLastLoadedUrl());
 		assertFalse(activity.isFinishing());
 	}
 

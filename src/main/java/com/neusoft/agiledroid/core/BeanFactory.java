@@ -45,20 +45,20 @@ public class BeanFactory {
 					return (E) bean;
 				}
 			}
+			// not registered yet: create it and keep it for later lookups, under the same lock
+			try {
+				// Needs an accessible no-arg constructor; any failure returns null.
+				E bean = beanClass.newInstance();
+				beans.add(bean);
+				return bean;
+			} catch (InstantiationException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
 		}
-		// not registered yet: create it and keep it for later lookups
-		try {
-			// Needs an accessible no-arg constructor; any failure returns null.
-			E bean = beanClass.newInstance();
-			beans.add(bean);
-			return bean;
-		} catch (InstantiationException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 }

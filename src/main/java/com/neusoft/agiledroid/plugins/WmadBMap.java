@@ -36,11 +36,11 @@ public class WmadBMap extends CordovaPlugin {
 				callbackContext.error(-1);
 				return false;
 			}
-			// Success is sent before the parameters are read. A failure inside openMap is never
-			// reported back.
-			callbackContext.success(1);
+			// Success is sent once the map is opened. A missing parameter throws JSONException,
+			// which the plugin manager reports back as an error.
 			JSONObject params = args.getJSONObject(0);
 			openMap(params);
+			callbackContext.success(1);
 		} else {
 			callbackContext.error(0);
 			return false;
@@ -54,11 +54,11 @@ public class WmadBMap extends CordovaPlugin {
 	 * 
 	 * @param params
 	 */
-	public void openMap(JSONObject params) {
+	public void openMap(JSONObject params) throws JSONException {
 		try {
 			Intent intent = new Intent(cordova.getActivity(), WmadActivity.class);
-			// All five keys are required. A missing one throws JSONException, which is only
-			// printed, and the map does not open.
+			// All five keys are required. A missing one throws JSONException, which is printed and
+			// passed on, and the map does not open.
 			intent.putExtra(LATITUDE, params.getDouble(LATITUDE));
 			intent.putExtra(LONGITUDE, params.getDouble(LONGITUDE));
 			intent.putExtra(ZOOMLEVEL, params.getInt(ZOOMLEVEL));
@@ -68,6 +68,7 @@ public class WmadBMap extends CordovaPlugin {
 			((Activity) cordova).startActivity(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.neusoft.agiledroid.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -29,7 +30,7 @@ public class PagesActivity extends MAFDroidGap {
 			Toast.makeText(getContext(), page, Toast.LENGTH_SHORT).show();
 			String url = "file:///android_asset/www/views/pages.html?topage=" + page;
 			if (StringUtils.isNotBlank(value)) {
-				url += "&value=" + value;
+				url += "&value=" + Uri.encode(value);
 			}
 
 			Log.d(PagesActivity.class.getSimpleName(), "chagne page to :" + url);

@@ -88,13 +88,17 @@ public class HtmlToTextUtil {
             // Images give a b64 or limg entry, leaf nodes with non-blank text give a text entry,
             // and other nodes are walked recursively, so entries keep document order.
             if (node.getNodeName().equalsIgnoreCase("IMG")) {
-                String imgText = node.getAttributes().getNamedItem("src").getTextContent();
+                Node src = node.getAttributes().getNamedItem("src");
+                String imgText = src == null ? null : src.getTextContent();
 
                 if (StringUtils.isNotBlank(imgText)) {
-                    // For "data:image/png;base64,AAAA", only "AAAA" is kept. Any other src keeps
-                    // only its last path segment, so "a/b/c.png" gives "c.png".
-                    if (imgText.startsWith("data")) {
-                        list.add(StringUtils.stringToMap(TEXT_TYPE_B64, imgText.substring(imgText.indexOf("base64,") +7)));
+                    // For "data:image/png;base64,AAAA", only "AAAA" is kept, and a data URI that is not
+                    // base64 gives no entry. Any other src keeps only its last path segment, so
+                    // "a/b/c.png" gives "c.png".
+                    if (imgText.startsWith("data:")) {
+                        if (imgText.indexOf("base64,") != -1) {
+                            list.add(StringUtils.stringToMap(TEXT_TYPE_B64, imgText.substring(imgText.indexOf("base64,") +7)));
+                        }
                     } else {
                         list.add(StringUtils.stringToMap(TEXT_TYPE_LIMG, imgText.substring(imgText.lastIndexOf("/") +1)));
                     }

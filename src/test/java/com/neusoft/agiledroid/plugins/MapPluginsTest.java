@@ -106,5 +106,9 @@ public class MapPluginsTest {
 		assertEquals(12, intent.getIntExtra("zoomLevel", 0));
 		assertEquals(1, intent.getIntExtra("mapType", 0));
 		assertEquals("{\"orgtype\":\"jyfw\"}", intent.getStringExtra("formValue"));
+
+		Bridge.exec(view, "WmadBMap", "openMap", "[{\"latitude\":30.6}]");	// keys missing: an error, no map
+		assertFalse(Bridge.callback(view).getBoolean(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

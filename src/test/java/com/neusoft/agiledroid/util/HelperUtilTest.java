@@ -42,6 +42,8 @@ public class HelperUtilTest {
                 Collections.singletonMap("b64", "AAAA"), Collections.singletonMap("text", "two"),
                 Collections.singletonMap("limg", "c.png")), got);
         assertEquals(0, HtmlToTextUtil.getMultiText("<p>bad").size());
+        assertEquals(Arrays.asList(Collections.singletonMap("text", "three")),
+                HtmlToTextUtil.getMultiText("<img alt=\"x\"/><img src=\"data:,hi\"/>three"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class RequestUtil {
      * @param map     请求参数
      * @param callback 请求回调方法
      */
-    public synchronized void get(String url, Map<String, String> map, Callback callback) {
+    public void get(String url, Map<String, String> map, Callback callback) {
 
         String paraUrl = appendParameter(url, map);
 
@@ -141,7 +141,7 @@ public class RequestUtil {
      * @param map     请求参数
      * @param callback 请求回调方法
      */
-    public synchronized void post(String url, Map<String, String> map, Callback callback) {
+    public void post(String url, Map<String, String> map, Callback callback) {
 
         HttpPost httpPost = new HttpPost(url);
 

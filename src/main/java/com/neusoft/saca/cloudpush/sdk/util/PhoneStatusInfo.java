@@ -114,11 +114,11 @@ public class PhoneStatusInfo {
 			if (!m.matches()) {
 				Log.e(TAG, "Regex did not match on /proc/version: "
 						+ procVersionStr);
-				return "Unknown";
+				return UNKNOWN;
 			} else if (m.groupCount() < 4) {
 				Log.e(TAG, "Regex match on /proc/version only returned "
 						+ m.groupCount() + " groups");
-				return "Unknown";
+				return UNKNOWN;
 			} else {
 				return (new StringBuilder(m.group(1)).append("\n")
 						.append(m.group(2)).append(" ").append(m.group(3))
@@ -129,7 +129,7 @@ public class PhoneStatusInfo {
 					"IO Exception when getting kernel version for Device Info screen",
 					e);
 
-			return "Unknown";
+			return UNKNOWN;
 		}
 	}
 
@@ -344,13 +344,13 @@ public class PhoneStatusInfo {
 
 
 		// get wifi mac
-		String getUniqueDeviceIdWifiInfo = getWifiStatus(context);
+		String wifiMac = getWifiStatus(context);
 		//MAC地址处理，用字符串代替
-		if ("Unknown".equals(getUniqueDeviceIdWifiInfo))
+		if (UNKNOWN.equals(wifiMac))
 		{
 			// getWifiStatus never returns an empty string, so the MAC part is always appended, as
 			// this text when no address was found.
-			getUniqueDeviceIdWifiInfo = "unkown-mac";
+			wifiMac = "unkown-mac";
 		}
 		String serial = "";
 		// get serial
@@ -367,15 +367,14 @@ public class PhoneStatusInfo {
 
 	    // get CPU ID
 	    String cpuid = "";
-	    Process process2 = null;
-	    LineNumberReader localLineNumberReader = null;
+	    Process process = null;
+	    LineNumberReader reader = null;
 	    try {
-	      process2 = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-	      InputStreamReader localInputStreamReader = new InputStreamReader(process2.getInputStream());
-	      localLineNumberReader = new LineNumberReader(localInputStreamReader);
+	      process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+	      reader = new LineNumberReader(new InputStreamReader(process.getInputStream()));
 	      for (int i = 1; i < MAX_SERVICES; i++)
 	      {
-	        String line = localLineNumberReader.readLine();
+	        String line = reader.readLine();
 	        if (line == null)
 	          break;
 	        // Uses the first line containing "Serial" and takes the text after its first colon,
@@ -391,14 +390,14 @@ public class PhoneStatusInfo {
 	    	Log.e(TAG, "can't get cpu id", ex);
 	    } finally {
 	      try {
-	        if (localLineNumberReader != null) {
-	          localLineNumberReader.close();
+	        if (reader != null) {
+	          reader.close();
 	        }
 	      } catch (IOException ex) {
 	        Log.e(TAG, "can't get cpu id", ex);
 	      }
-	      if (process2 != null) {
-	        process2.destroy();
+	      if (process != null) {
+	        process.destroy();
 	      }
 	    }
 		StringBuilder uniqueId = new StringBuilder();
@@ -413,8 +412,8 @@ public class PhoneStatusInfo {
 			}
 		}
 
-		if (!TextUtils.isEmpty(getUniqueDeviceIdWifiInfo)) {
-				deviceId = getUniqueDeviceIdWifiInfo;
+		if (!TextUtils.isEmpty(wifiMac)) {
+				deviceId = wifiMac;
 				// Colons are removed, so "00:11:22:33:44:55" contributes "001122334455".
 				deviceId = deviceId.replace(":", "");
 				uniqueId.append(deviceId).append("_");

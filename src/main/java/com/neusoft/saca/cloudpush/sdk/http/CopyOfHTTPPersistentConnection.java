@@ -12,6 +12,7 @@ import com.neusoft.saca.cloudpush.sdk.Exception.LogoutException;
 import com.neusoft.saca.cloudpush.sdk.Exception.UnRegisterException;
 import com.neusoft.saca.cloudpush.sdk.code.ConnectionType;
 import com.neusoft.saca.cloudpush.sdk.log.CPLog;
+import com.neusoft.saca.cloudpush.sdk.message.BaseMessage;
 import com.neusoft.saca.cloudpush.sdk.message.CloudPushMessage;
 import com.neusoft.saca.cloudpush.sdk.service.aidl.RegInfo;
 import com.neusoft.saca.cloudpush.sdk.util.JsonUtil;
@@ -219,7 +220,7 @@ public final class CopyOfHTTPPersistentConnection {
 		            } else if (onConnectionListener != null) {
 		            	CloudPushMessage recvMsg = JsonUtil.fromJson(msg, CloudPushMessage.class);
 		            	if (isFirst) {
-		            		if (recvMsg != null && recvMsg.getCode() == 2000) {
+		            		if (recvMsg != null && recvMsg.getCode() == BaseMessage.SUCCESS) {
 		            			isFirst = false;
 		            			onConnectionListener.onMessage(msg);
 		            		} else {
@@ -256,14 +257,12 @@ public final class CopyOfHTTPPersistentConnection {
 	}
 	
 	public void register(RegInfo regInfo, boolean unRegister) {
-		final RegInfo reg = regInfo;
-		final boolean unReg = unRegister;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					initHttpClient();
-					loginServer(reg, unReg);
+					loginServer(regInfo, unRegister);
 				} catch (InitHttpException e) {
 					onError(onConnectionListener, e, "http client init error, url=" + url);
 				} catch (LoginException e) {
@@ -337,13 +336,13 @@ public final class CopyOfHTTPPersistentConnection {
             	CloudPushMessage recvMsg = JsonUtil.fromJson(msg, CloudPushMessage.class);
             	if (unRegister) {
             		connType = ConnectionType.UNREGISTER;
-            		if (recvMsg == null || recvMsg.getCode() != 2000) {
+            		if (recvMsg == null || recvMsg.getCode() != BaseMessage.SUCCESS) {
                 		throw new UnRegisterException(msg);
             		} else {
             			onSuccessful(onConnectionListener, connType, msg);
             		}
             	} else {
-            		if (recvMsg == null || recvMsg.getCode() != 2000) {
+            		if (recvMsg == null || recvMsg.getCode() != BaseMessage.SUCCESS) {
                 		throw new LoginException(msg);
             		} else {
             			onSuccessful(onConnectionListener, connType, msg);

@@ -12,6 +12,7 @@ import com.neusoft.saca.cloudpush.sdk.Exception.LogoutException;
 import com.neusoft.saca.cloudpush.sdk.Exception.UnRegisterException;
 import com.neusoft.saca.cloudpush.sdk.code.ConnectionType;
 import com.neusoft.saca.cloudpush.sdk.log.CPLog;
+import com.neusoft.saca.cloudpush.sdk.message.BaseMessage;
 import com.neusoft.saca.cloudpush.sdk.message.CloudPushMessage;
 import com.neusoft.saca.cloudpush.sdk.service.aidl.RegInfo;
 import com.neusoft.saca.cloudpush.sdk.util.JsonUtil;
@@ -249,7 +250,7 @@ public final class HTTPPersistentConnection {
                             // ends. Later messages are forwarded without checking the code.
                             if (isFirst) {
                                 if (recvMsg != null) {
-                                    if (recvMsg.getCode() == 2000) {
+                                    if (recvMsg.getCode() == BaseMessage.SUCCESS) {
                                         isFirst = false;
                                         onConnectionListener.onMessage(msg);
                                     } else {
@@ -304,15 +305,13 @@ public final class HTTPPersistentConnection {
      */
 
     public void register(final RegInfo regInfo, final boolean unRegister) {
-        final RegInfo reg = regInfo;
-        final boolean unReg = unRegister;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 /** 初始化httpclient **/
                 try {
                     initHttpClient();
-                    loginServer(reg, unReg);
+                    loginServer(regInfo, unRegister);
                 } catch (InitHttpException e) {
                     onError(onConnectionListener, e, "http client init error, url="
                             + url);
@@ -422,13 +421,13 @@ public final class HTTPPersistentConnection {
                 // exception thrown on failure.
                 if (unRegister) {
                     connType = ConnectionType.UNREGISTER;
-                    if (recvMsg != null && recvMsg.getCode() == 2000) {
+                    if (recvMsg != null && recvMsg.getCode() == BaseMessage.SUCCESS) {
                         onSuccessful(onConnectionListener, connType, msg);
                     } else {
                         throw new UnRegisterException(msg);
                     }
                 } else {
-                    if (recvMsg != null && recvMsg.getCode() == 2000) {
+                    if (recvMsg != null && recvMsg.getCode() == BaseMessage.SUCCESS) {
                         onSuccessful(onConnectionListener, connType, msg);
                     } else {
                         throw new LoginException(msg);

@@ -35,10 +35,10 @@ class AnnotationOverlay extends ItemizedOverlay<OverlayItem> {
 		if (title != null && title.length() != 0) {
 			button.setText(title);
 
-			// 81：气泡位于坐标点底部居中
+			// 气泡位于坐标点底部居中
 			MapView.LayoutParams layoutParam = new MapView.LayoutParams(
 					MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
-					item.getPoint(), 0, -32, 81);
+					item.getPoint(), 0, -32, MapView.LayoutParams.BOTTOM_CENTER);
 
 			mMapView.addView(button, layoutParam);
 

@@ -41,7 +41,7 @@ public class BdLocationManager implements BDLocationListener {
 		locClientOption.setAddrType("all");
 		locClientOption.setCoorType("bd09ll"); 
 		locClientOption.setProdName("AgileDroid");
-		locClientOption.setPriority(1);
+		locClientOption.setPriority(LocationClientOption.GpsFirst);
 		
 		locClient.setLocOption(locClientOption);
 		locClient.registerLocationListener(this); 	// 注册监听函数

@@ -108,7 +108,7 @@ public class PointTitleOverlay extends ItemizedOverlay<OverlayItem> {
 		// The bubble is anchored to the item's point and shifted 32 pixels up by the -32 y offset.
 		MapView.LayoutParams layoutParam=new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
 	        		ViewGroup.LayoutParams.WRAP_CONTENT,item.getPoint(),0,-32,
-	        		81);
+	        		MapView.LayoutParams.BOTTOM_CENTER);
 		mMapView.addView(textView, layoutParam);
 		
 		return true;

@@ -99,7 +99,7 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 		String str = bundle == null ? null : bundle.getString(FORMVALUE);
 		if (str != null) {
 			Gson gson = new Gson();
-			formValue = (Map<String, String>) gson.fromJson(str, new TypeToken<Map<String, String>>() { }.getType());
+			formValue = gson.fromJson(str, new TypeToken<Map<String, String>>() { }.getType());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class WmadActivity extends Activity implements BdLocationManager.Location
 	private void setOverlay(String str) {
 		try {
 			Gson gson = new Gson();
-			List<WmadPointInfo> list = (List<WmadPointInfo>) gson.fromJson(str,
+			List<WmadPointInfo> list = gson.fromJson(str,
 					new TypeToken<List<WmadPointInfo>>() {
 					}.getType());
 			Toast.makeText(WmadActivity.this, "当前区域共" + list.size() + "个机构数据", Toast.LENGTH_SHORT).show();

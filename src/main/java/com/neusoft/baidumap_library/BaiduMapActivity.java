@@ -65,10 +65,10 @@ public class BaiduMapActivity extends Activity {
 
 		mMapView.setBuiltInZoomControls(true);
 		Bundle bundle = this.getIntent().getExtras();
-		// Without extras, the activity finishes at once with result 0. The lifecycle methods below
+		// Without extras, the activity finishes at once, cancelled. The lifecycle methods below
 		// still use mMapView, which has already been found.
 		if (bundle == null) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else {
 			// 设置地图的必要参数-START

@@ -105,17 +105,16 @@ public class Device extends CordovaPlugin {
 	 */
 	public synchronized void setOrientation(int orientation) {
 		Activity activity = cordova.getActivity();
-		// The case values are the numeric ActivityInfo constants (LANDSCAPE 0, REVERSE_LANDSCAPE
-		// 8, REVERSE_PORTRAIT 9), so callers may pass those constants. Any other value, including
-		// 1, gives portrait.
+		// Callers pass the ActivityInfo constants (LANDSCAPE 0, REVERSE_LANDSCAPE 8,
+		// REVERSE_PORTRAIT 9). Any other value, including 1, gives portrait.
 		switch (orientation) {
-		case 0:
+		case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 8:
+		case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			break;
-		case 9:
+		case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			break;
 		default:

@@ -47,9 +47,9 @@ public class XMLContentHandler extends DefaultHandler {
 				author.put("href", atts.getValue("href"));
 			}else if(tagName.equals("icon")){	
 				String iconStr = atts.getValue("src");
-				if(iconStr.contains("114")){
+				if(iconStr.contains(Constants.Config.ICON_1_SIZE)){
 					icon.put("icon1", this.widgetPath+File.separator+iconStr);
-				}else if(iconStr.contains("144")){
+				}else if(iconStr.contains(Constants.Config.ICON_2_SIZE)){
 					icon.put("icon2", this.widgetPath+File.separator+iconStr);
 				}
 			}else if(tagName.equals("content")){

@@ -120,9 +120,6 @@ public class FileDownloader extends CordovaPlugin {
 			if (bundle != null) {
 				key = bundle.getString("UPDATE_URL");
 				Log.d("VersionUpdate", "appKey is " + key);
-				if (key == null) {
-					key = null;
-				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -68,7 +68,7 @@ public class XmlConfigUtil {
 	 * URL. Debug and host are never read from XML.
 	 */
 	public static ServiceConfig getConfig(Context context) {
-		ServiceConfig sor = new ServiceConfig();
+		ServiceConfig config = new ServiceConfig();
 
 		Log.i(TAG, "getConfig");
 		try {
@@ -82,14 +82,14 @@ public class XmlConfigUtil {
 				String url = xpath.evaluate(XPATH_SERVER_URL, doc);
 
 				if (!TextUtils.isEmpty(url)) {
-					sor.setServerUrl(url);
+					config.setServerUrl(url);
 				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getConfig from config.xml: failure", null);
 		}// end of try-catch
 
-		return sor;
+		return config;
 	}
 
 }

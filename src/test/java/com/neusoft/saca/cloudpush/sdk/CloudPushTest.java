@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** The push flows of issue 4, through the SDK as the app joins it, against the stub server. */
+/** The push flows, through the SDK as the app joins it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPushTest {
 	private static final String KEY = "agiledroid-app-key";

@@ -34,9 +34,9 @@ public class ToastUtil {
      * 在线程外（如asyncTask等的doInBackground）显示toast，通过AsyncTask来运行Toast）
      *
      * @param context 上下文
-     * @param resId toast显示的文字
+     * @param text toast显示的文字
      */
-    public static void showToastOutofUIThread(final Context context, final String resId) {
+    public static void showToastOutofUIThread(final Context context, final String text) {
 
         // Same as the resource version, but the string is shown exactly as given.
         new ToastAsyncTask() {
@@ -44,7 +44,7 @@ public class ToastUtil {
             @Override
             protected void onPostExecute(Object result) {
 
-                Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 
             }
 

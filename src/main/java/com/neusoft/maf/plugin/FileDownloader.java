@@ -108,7 +108,7 @@ public class FileDownloader extends CordovaPlugin {
 
 	private String getUpdateUrl() {
 		Log.d("VersionUpdate", "------start to getUpdateUrl!!!");
-		String key = null;
+		String updateUrl = null;
 		try {
 			ApplicationInfo appInfo = applicationContext.getPackageManager()
 					.getApplicationInfo(applicationContext.getPackageName(),
@@ -118,13 +118,13 @@ public class FileDownloader extends CordovaPlugin {
 				bundle = appInfo.metaData;
 			}
 			if (bundle != null) {
-				key = bundle.getString("UPDATE_URL");
-				Log.d("VersionUpdate", "appKey is " + key);
+				updateUrl = bundle.getString("UPDATE_URL");
+				Log.d("VersionUpdate", "appKey is " + updateUrl);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return key;
+		return updateUrl;
 	}
 
 	static class Params {
